@@ -1,0 +1,87 @@
+package de.norrivia.client.shared.log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+public class ClientLogFactory {
+	public static final String VERSION = "$Revision: 1.2 $";
+
+	private static Map logs = new HashMap();
+	private static Config config = new Config();
+	// lazily resolved Config class, used to reach its class loader
+	static Class configClass;
+
+	private ClientLogFactory() {
+		super();
+	}
+
+	/**
+	 * One cached ClientLog per class, all sharing the single Config, so reloadConfig affects every
+	 * logger.
+	 */
+	public static ClientLog getLog(Class reportingClass) {
+            if(reportingClass == null) throw new IllegalArgumentException("argument reportingClass may not be null");
+            ClientLog log = (ClientLog) logs.get(reportingClass);
+            if (log == null) {
+                log = new ClientLog(config, reportingClass);
+                logs.put(reportingClass, log);
+            }
+            return log;
+	}
+
+	public static void reloadConfig() throws IOException {
+		config.loadConfig();
+	}
+
+	static Class classForName(String name) {
+		try {
+			return Class.forName(name);
+		} catch (ClassNotFoundException e) {
+			throw new NoClassDefFoundError(e.getMessage());
+		}
+	}
+
+	protected static class Config {
+		protected boolean debugEnabled = false;
+		protected boolean infoEnabled = true;
+		protected boolean errorEnabled = true;
+		protected PrintStream out = System.out;
+
+		/**
+		 * On IOException the field defaults stay: debug off, info and error on, output to
+		 * System.out.
+		 */
+		private Config() {
+			try {
+				loadConfig();
+			} catch (IOException e) {
+				System.err.println("error while initializing client logging system, using system defaults");
+                e.printStackTrace();
+			}
+		}
+
+		protected void loadConfig() throws IOException {
+			// The file is found through Config's own class loader; that Class is resolved once and
+			// kept in configClass.
+			InputStream is = (configClass == null ? (configClass = classForName("de.norrivia.client.shared.log.ClientLogFactory$Config")) : configClass).getClassLoader().getResourceAsStream("de/norrivia/client/shared/log/clientlog.properties");
+			Properties props = new Properties();
+			props.load(is);
+			loadConfig(props);
+		}
+
+		/**
+		 * A missing key or any value but "true" turns its level off, unlike the field defaults.
+		 */
+		protected void loadConfig(Properties props) {
+			out = System.out;
+			debugEnabled = "true".equalsIgnoreCase(props.getProperty("debugEnabled"));
+			infoEnabled = "true".equalsIgnoreCase(props.getProperty("infoEnabled"));
+			errorEnabled = "true".equalsIgnoreCase(props.getProperty("errorEnabled"));
+		}
+	}
+
+ }
