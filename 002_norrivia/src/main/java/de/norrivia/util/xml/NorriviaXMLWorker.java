@@ -968,7 +968,7 @@ public class NorriviaXMLWorker {
       * @param strTag
       * @param startPos die Stelle im String, ab der gesucht werden soll
      */  
-    private static int startPosTag(String strXml, String strTag, int startPos){
+    static int startPosTag(String strXml, String strTag, int startPos){
         
             final String SFUNC = "startPosTag";
             
