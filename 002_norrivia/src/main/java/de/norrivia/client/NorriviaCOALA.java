@@ -63,6 +63,8 @@ public class NorriviaCOALA {
   public static final String XML_ENC = "ISO-8859-1";
   private static final String XMLENCODE = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>";
   private static final boolean STATUSEINTRAG = true;
+  // Zeichensatz aller Instanzen (NorriviaSig legt eigene Instanzen an)
+  private static String m_encoding = XML_ENC;
   private static String HOMEDIR;
   /**
    * Kept as a string and not parsed here. The static block sets the default of 20000.
@@ -157,6 +159,34 @@ public class NorriviaCOALA {
 
   public String getM_XMLENCODE() {
     return XMLENCODE;
+  }
+
+  public String getEncoding() {
+    return m_encoding;
+  }
+
+  public void setEncoding(String encoding) {
+    m_encoding = encoding;
+  }
+
+  /**
+   * XML-Deklaration mit dem Zeichensatz von getEncoding().
+   */
+  public String getXmlEncoding() {
+    return "<?xml version=\"1.0\" encoding=\"" + m_encoding + "\"?>";
+  }
+
+  /**
+   * Verschluesselt einen Wert mit dem Coding der Sitzung, wie makeSendXML Datenlieferant und
+   * Transportschluessel verschluesselt.
+   */
+  public String makeCoding(String uncoded) throws NorriviaException {
+    try {
+      return new String(m_norriviaCry.encode(uncoded.getBytes("ISO-8859-1")), "ISO-8859-1");
+    }
+    catch (Exception ex) {
+      throw new NorriviaException("makeCoding(): Fehler bei der Verschlüsselung: " + ex, "01009001");
+    }
   }
 
   public static String getM_HOMEDIR() {
@@ -325,7 +355,11 @@ public class NorriviaCOALA {
       logger.severe("Fatal Error: Connect String null, check coala.config, NullPointerException will follow...");
     }
     
-    if( connect.equalsIgnoreCase("joe") ) {
+    // Eine URL (z.B. aus coala.config [Info] CONNECT) ist die ganze URL-Liste.
+    if( connect.regionMatches(true, 0, "http", 0, 4) ) {
+      m_eURL = new String[] { connect };
+    }
+    else if( connect.equalsIgnoreCase("joe") ) {
       m_eURL = m_eURL_joe;
     }
     else if( connect.equalsIgnoreCase("bta31") ) {

@@ -44,10 +44,13 @@ public class FormHandler {
 				m_ePostHandler.sendPostReply("Ihre Daten wurden vom NorriviaOnlineManager erhalten. " +
 						"Bitte schliessen Sie dieses Fenster und kehren Sie zum NorriviaOnlineManager zurück.");
 				NorriviaCOALA coala = new NorriviaCOALA();
-				String isoString = new String(postmsg.getBytes(),coala.getXmlEncoding());
+				String isoString = new String(postmsg.getBytes(),coala.getEncoding());
 				rcXML = fnPostmsgToXML(isoString);
 			}
 		return rcXML;
+		}
+		catch (NorriviaException e) {
+			throw e;
 		}
 		catch (Exception e) {
 			throw new NorriviaException( "alg. Fehler in Methode aufgetreten: " + e.getMessage(), "04002001");

@@ -346,7 +346,7 @@ public class Installer {
 
     try{
         Installer installer = new Installer();
-        installer.dllsUpdater("");
+        installer.dllsUpdater("coala.config");
       }catch(Exception ee){
           System.out.println(ee.toString());
     }

@@ -27,6 +27,7 @@ public class Norrivia_NHeader implements NorriviaI_Header {
   private String sigpruefung = "";
   private Vector user = null;
   private String sig = "";
+  private String sigUser = "";
   private String produktname = "";
   private String produktversion = "";
   private String datenlieferant = "";
@@ -163,6 +164,13 @@ public class Norrivia_NHeader implements NorriviaI_Header {
   /**
    * Stored undecoded, unlike most setters, because toXML writes it back without toEntity.
    */
+  /**
+   * Inhalt des SigUser-Blocks, wenn er sonst leer bliebe, z.B. "&lt;Sig/&gt;" als Platz der Signatur.
+   */
+  public void setSigUser(String sigUser) {
+    this.sigUser = sigUser;
+  }
+
   public void setSig(String sig) {
     this.sig = sig;
   }
@@ -299,7 +307,11 @@ public void setNHeader(String nhXML) throws NorriviaException {
     // SigUser appears when any of signature, users or SigPruefung is set. Unset parts are written
     // as empty elements, and an empty user list as one User with an empty Name.
     if (sigIsEmpty() && getUser().isEmpty() && getSigpruefung().equalsIgnoreCase("")) {
-
+      if (!sigUser.equals("")) {
+        xml.append("<SigUser>");
+        xml.append(sigUser);
+        xml.append("</SigUser>");
+      }
     }
     else {
       xml.append("<SigUser>");

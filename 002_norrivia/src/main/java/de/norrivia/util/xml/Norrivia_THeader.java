@@ -16,6 +16,7 @@ public class Norrivia_THeader implements NorriviaI_Header {
     private String version = "7"; //ELSTERVERSION
     private String verfahren = "";
     private String datenart = "";
+    private String sigUser = "";
     private String vorgang = "";
     private String transferticket = "";
     private String testmerker = "";
@@ -407,6 +408,17 @@ public class Norrivia_THeader implements NorriviaI_Header {
      * @param thXML String
      * @throws NorriviaException
      */
+    /**
+     * @return der unver&auml;nderte Inhalt von SigUser (z.B. "&lt;Sig/&gt;" oder kodiert), sonst ""
+     */
+    public String getSigUser() {
+        return sigUser;
+    }
+
+    public void setSigUser(String sigUser) {
+        this.sigUser = sigUser;
+    }
+
     public void setTHeader(String thXML) throws NorriviaException {
         String TransferHeader = NorriviaXMLWorker.tag2tag(thXML,
                 "TransferHeader", 0);
@@ -423,6 +435,9 @@ public class Norrivia_THeader implements NorriviaI_Header {
         Norrivia_XMLStruktur.setHeaderMembersEle("TransferTicket", domTHeader,
                 this);
         Norrivia_XMLStruktur.setHeaderMembersEle("Testmerker", domTHeader, this);
+        String sigUserXML = NorriviaXMLWorker.tag2tag(TransferHeader, "SigUser", 0);
+        this.setSigUser(sigUserXML.startsWith("<SigUser>")
+                ? sigUserXML.substring(9, sigUserXML.length() - 10) : "");
         Norrivia_XMLStruktur.setHeaderMembersEle("HerstellerID", domTHeader, this);
         Norrivia_XMLStruktur.setHeaderMembersEle("DatenLieferant", domTHeader,
                 this);
@@ -489,6 +504,11 @@ public class Norrivia_THeader implements NorriviaI_Header {
                 xml.append("0");
                 xml.append("</Testmerker>");
             }
+        }
+        if (!this.getSigUser().equals("")) {
+            xml.append("<SigUser>");
+            xml.append(this.getSigUser());
+            xml.append("</SigUser>");
         }
         xml.append("<HerstellerID>");
         xml.append(NorriviaXMLWorker.toEntity(this.getHerstellerid()));

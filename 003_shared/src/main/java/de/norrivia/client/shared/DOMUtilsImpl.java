@@ -198,7 +198,7 @@ public DOMUtilsImpl() throws DOMUtilsException
     //Produce an InputSource identifying the entity from which to read the
     //Schema file.
     XMLInputSource grammarSource = new XMLInputSource(null,
-                                         absoluteSchemaURI.toString(), null);
+                                         absoluteSchemaURI.toString(), null, false);
 
     //Preparse the signature schema into the grammar pool
     try
@@ -404,7 +404,7 @@ public Element schemaValidateSignatureElement(
             if (schemaURI != null){
                 XMLInputSource grammarsrc =
                       new XMLInputSource(   null,
-                                            schemaURI, null);
+                                            schemaURI, null, false);
                 Grammar grammar =
                       grammarPreparser_.preparseGrammar(    "http://www.w3.org/2001/XMLSchema",
                                                             grammarsrc);
@@ -423,7 +423,7 @@ public Element schemaValidateSignatureElement(
                   //SchemaLocation
                   XMLInputSource grammarsrc =
                       new XMLInputSource(  null,
-                                          (String)tokenizer.nextToken(), null);
+                                          (String)tokenizer.nextToken(), null, false);
                   Grammar grammar =
                       grammarPreparser_.preparseGrammar( "http://www.w3.org/2001/XMLSchema", grammarsrc);
                   grammarStack.add(grammar);
@@ -530,14 +530,20 @@ public void replaceSignatureElement(Element oldSigElem, Element newSigElem )
   DocumentImpl newSigDoc = (DocumentImpl) newSigElem.getOwnerDocument();
 
   // Collect the ID list of the new element's document
-  Enumeration keys = newSigDoc.getIdentifiers();
+  Enumeration keys;
   Hashtable idlist = new Hashtable();
   String key;
   Element elem;
-  while(keys.hasMoreElements()){
-     key = (String)keys.nextElement();
-     elem = (Element) newSigDoc.getIdentifier(key);
-     idlist.put(key, elem);
+  NodeList elems = newSigDoc.getElementsByTagName("*");
+  for (int i = 0; i < elems.getLength(); i++){
+     elem = (Element) elems.item(i);
+     NamedNodeMap attrs = elem.getAttributes();
+     for (int j = 0; j < attrs.getLength(); j++){
+        key = attrs.item(j).getNodeValue();
+        if (newSigDoc.getIdentifier(key) == elem){
+           idlist.put(key, elem);
+        }
+     }
   }
 
   // newSigElem must have a parent. For a document element, that parent is its Document.

@@ -15,6 +15,7 @@ import iaik.ixsil.util.XPathUtilsInterface;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -228,7 +229,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface
 		/**
 		 * Arguments are ignored. Every available call returns the stored here result.
 		 */
-		public Object extFunction(String ns, String funcName, Vector args, Object methodKey) throws TransformerException
+		public Object extFunction(String ns, String funcName, List args, Object methodKey) throws TransformerException
 		{
 			if (functionAvailable(ns, funcName))
 			{
@@ -238,7 +239,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface
 			throw new TransformerException("Function {"+ns+"}:"+funcName+" not available.");
 		}
 
-		public Object extFunction(FuncExtFunction theXPathExtensionsCall, Vector args) throws TransformerException
+		public Object extFunction(FuncExtFunction theXPathExtensionsCall, List args) throws TransformerException
 		{
 			// Passes null arguments on to the lookup above, which never reads them.
 			return(extFunction(theXPathExtensionsCall.getNamespace(),
