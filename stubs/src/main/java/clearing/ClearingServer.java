@@ -31,7 +31,7 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 public class ClearingServer {
 	public static final String PATH = "/Norrivia2/EMS";
-	private static final String KEY = "/server/server-key.pem";
+	private static final String KEY = "/server/clearing-server-key.pem";
 
 	private final PrivateKey key;
 	private final AtomicLong tickets = new AtomicLong(System.currentTimeMillis() % 1000000);
