@@ -266,7 +266,7 @@ public class SoftToken extends NorriviaToken
 					throw new InvalidDeviceException("Login failed", e1);
 				} else if( (ex_message.indexOf("integrity") != -1) || (ex_message.indexOf("Sequence tag error") != -1) ) {
 					throw new PSECorruptExeption("PSE is corrupt", e1);
-				} else if(ex_message.indexOf("failed to decrypt") != -1) {
+				} else if(ex_message.indexOf("failed to decrypt") != -1 || ex_message.indexOf("password") != -1) {
 					if ((ex_message.indexOf("/ by zero") != -1) || (ex_message.indexOf("not ASCII") != -1)){
 						throw new PinInvalidException("Login failed", e1);
 					} else if (ex_message.indexOf("adding") != -1 ) {
