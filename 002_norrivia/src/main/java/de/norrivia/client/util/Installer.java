@@ -340,12 +340,13 @@ public class Installer {
   }
 
   /**
-   * Runs only the DLL step.
+   * Runs the cso step, which puts eInstall.dll in place for JNI_Installer, then the DLL step.
    */
   public static void main(String  args[]){
 
     try{
         Installer installer = new Installer();
+        installer.csoUpdater("coala.config");
         installer.dllsUpdater("coala.config");
       }catch(Exception ee){
           System.out.println(ee.toString());
