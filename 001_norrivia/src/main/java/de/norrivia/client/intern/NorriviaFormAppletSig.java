@@ -1464,8 +1464,7 @@ public class NorriviaFormAppletSig extends Applet {
 			// default
 			// Softzertifikat
 			signDeviceStr = "ELSTERSOFTTOKEN";
-			// An unknown or empty READERTYPE only sets the certificate path; the device id keeps
-			// the initializer's initial value.
+			initializer.setSignDeviceId(0);
 			initializer.setCertPath(handleInitSoftCertificate());
 		}
 		return initializer;
