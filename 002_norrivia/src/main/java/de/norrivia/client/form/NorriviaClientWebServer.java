@@ -36,29 +36,23 @@ public class NorriviaClientWebServer {
 	/**
 	 * Startet den Webserver.
 	 *
-	 * @param conf java.util.Properties mit host/port statt WebServer.properties, oder null:
-	 *             dann gilt WebServer.properties
+	 * @param conf wird nicht ausgewertet (Aufrufer uebergeben null); es gilt WebServer.properties
 	 * @return den Port, an dem der Webserver lauscht, oder -1, wenn er nicht starten konnte
 	 */
 	public int startup(Object conf) {
 		Properties props = new Properties();
 		props.put("host", DEFAULT_HOST);
 		props.put("port", DEFAULT_PORT);
-		if (conf instanceof Properties) {
-			props.putAll((Properties) conf);
-		}
-		else {
-			// Konfigurationsdatei einlesen; Fehler lassen die Vorgaben stehen
-			try {
-				File f = new File("WebServer.properties");
-				if (f.exists()) {
-					FileInputStream fi = new FileInputStream(f);
-					props.load(fi);
-					fi.close();
-				}
+		// Konfigurationsdatei einlesen; Fehler lassen die Vorgaben stehen
+		try {
+			File f = new File("WebServer.properties");
+			if (f.exists()) {
+				FileInputStream fi = new FileInputStream(f);
+				props.load(fi);
+				fi.close();
 			}
-			catch (Throwable e) {}
 		}
+		catch (Throwable e) {}
 		String host = props.getProperty("host", DEFAULT_HOST).trim();
 		int port;
 		try {

@@ -116,16 +116,8 @@ public class CodingDef {
     }
 
     public static byte[] gunzip(byte[] data) throws CodingException {
-        try {
-            InputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            return bytes.toByteArray();
+        try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(data))) {
+            return in.readAllBytes();
         } catch (IOException e) {
             throw new CodingException("GZIP decompression failed: " + e.getMessage(), e);
         }
@@ -156,15 +148,8 @@ public class CodingDef {
         if (in == null) {
             throw new CodingException("server certificate " + SERVER_CERTIFICATE + " not on the class path");
         }
-        try {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                bytes.write(buffer, 0, n);
-            }
-            in.close();
-            return readCertificate(bytes.toByteArray());
+        try (in) {
+            return readCertificate(in.readAllBytes());
         } catch (IOException e) {
             throw new CodingException("server certificate cannot be read: " + e.getMessage(), e);
         }

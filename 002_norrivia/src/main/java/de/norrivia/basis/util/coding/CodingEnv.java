@@ -103,8 +103,4 @@ public class CodingEnv {
     public String getKeyB64() {
         return new String(CodingDef.encodeB64(m_keyPair.getPrivate().getEncoded()));
     }
-
-    public KeyPair getKeyPair() {
-        return m_keyPair;
-    }
 }
