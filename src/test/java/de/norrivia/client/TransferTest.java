@@ -13,6 +13,7 @@ import de.norrivia.util.xml.Norrivia_THeader;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.zip.GZIPOutputStream;
 
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Sending against the clearing-server stand-in on localhost. */
-class TransferTest {
+public class TransferTest {
 	static ClearingServer server;
 	static String url;
 
@@ -123,7 +124,7 @@ class TransferTest {
 	void transportKeyDecodesNutzdatenEncodedForItsCertificate() throws Exception {
 		CodingEnv env = coala.makeTransportKey("Test", "test@example.org", "74931", "1.0", "Teststadt", "DE");
 		String nutzdaten = NorriviaXMLWorker.tag2tagBetween(testfall, "Nutzdaten");
-		String encoded = encodeFor(env, nutzdaten);
+		String encoded = encodeFor(env.getCertificate(), nutzdaten);
 		String crypted = testfall.replace(nutzdaten, encoded);
 
 		String decoded = coala.decodeNorriviaXML_ND(crypted, env.getCertB64(), env.getKeyB64());
@@ -134,13 +135,13 @@ class TransferTest {
 	}
 
 	/** what the server does for the return data: gzip, PKCS#7 EnvelopedData for the certificate, Base64 */
-	static String encodeFor(CodingEnv env, String text) throws Exception {
+	public static String encodeFor(X509Certificate cert, String text) throws Exception {
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 		try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
 			gz.write(text.getBytes(StandardCharsets.ISO_8859_1));
 		}
 		CMSEnvelopedDataGenerator gen = new CMSEnvelopedDataGenerator();
-		gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(env.getCertificate()));
+		gen.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert));
 		byte[] der = gen.generate(new CMSProcessableByteArray(zipped.toByteArray()),
 				new JceCMSContentEncryptorBuilder(CMSAlgorithm.DES_EDE3_CBC).build()).getEncoded();
 		return Base64.getEncoder().encodeToString(der);

@@ -233,7 +233,8 @@ public class HardToken
       try
       {
           m_pkcs11Module = Module.getInstance(m_pkcs11Dll.getData());
-          m_pkcs11Module.initialize(null);
+          try { m_pkcs11Module.initialize(null); }
+          catch (PKCS11Exception ie) { if (ie.getErrorCode() != 0x191) throw ie; } // already initialised: go on, as ExternalToken does
           Slot[] slotList = m_pkcs11Module.getSlotList( true );
 
           if ( slotList.length != 0 ) 
