@@ -233,8 +233,18 @@ public class HardToken
       try
       {
           m_pkcs11Module = Module.getInstance(m_pkcs11Dll.getData());
-          try { m_pkcs11Module.initialize(null); }
-          catch (PKCS11Exception ie) { if (ie.getErrorCode() != 0x191) throw ie; } // already initialised: go on, as ExternalToken does
+          try
+          {
+            m_pkcs11Module.initialize(null);
+          }
+          catch (PKCS11Exception ie)
+          {
+            // already initialised (0x191): go on with it, as ExternalToken does
+            if (ie.getErrorCode() != 0x191)
+            {
+              throw ie;
+            }
+          }
           Slot[] slotList = m_pkcs11Module.getSlotList( true );
 
           if ( slotList.length != 0 ) 
