@@ -21,7 +21,7 @@ public class XML_StringBearbeitung {
     /**
      * Liefert jedes vollst&auml;ndige Element &lt;tag ...&gt;...&lt;/tag&gt; in der Reihenfolge des
      * Dokuments; der Tagname muss genau passen (Nutzdaten findet nicht NutzdatenHeader).
-     * Alle Aufrufer &uuml;bergeben false, false.
+     * Die beiden Schalter werden nicht ausgewertet; alle Aufrufer &uuml;bergeben false, false.
      *
      * @param tag Tagname ohne spitze Klammern
      * @return Vector von Strings, leer wenn der Tag nicht vorkommt
