@@ -128,4 +128,22 @@ class NorriviaFormAppletSigTest {
 			ExampleFiles.write(testfall, original);
 		}
 	}
+
+	@Test
+	void resetImportsAgainAndTakesTheConfiguredEncoding() throws Exception {
+		NorriviaFormAppletSig applet = window();
+		applet.m_validateBtn.doClick();
+		assertTrue(applet.m_SendBtn.isEnabled());
+		ExampleFiles.setConfig(cwd, "Encoding", "UTF-8");
+		try {
+			applet.m_resetBtn.doClick();
+			String text = applet.m_eAblaufTextArea.getText();
+			assertTrue(text.contains("Importierte Datei: Testfall.xml") && !text.contains("Überprüfung erfolgreich"), text);
+			assertFalse(applet.m_SendBtn.isEnabled());
+			assertEquals("UTF-8", new de.norrivia.client.NorriviaCOALA().getEncoding());
+		} finally {
+			ExampleFiles.setConfig(cwd, "Encoding", "ISO-8859-1");
+			new de.norrivia.client.NorriviaCOALA().setEncoding("ISO-8859-1");
+		}
+	}
 }
