@@ -22,11 +22,6 @@ public class ObjectID extends ASN1Object {
         this.id = id;
     }
 
-    /** The dotted form, e.g. "1.2.840.113549.1.7.1". */
-    public String getID() {
-        return id;
-    }
-
     public ASN1ObjectIdentifier toOid() {
         return new ASN1ObjectIdentifier(id);
     }

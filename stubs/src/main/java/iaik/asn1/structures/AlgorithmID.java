@@ -4,7 +4,6 @@ package iaik.asn1.structures;
 import iaik.asn1.ObjectID;
 
 import org.bouncycastle.asn1.ASN1Encodable;
-import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
@@ -38,10 +37,6 @@ public class AlgorithmID {
         return implementationName;
     }
 
-    public ObjectID getAlgorithm() {
-        return algorithm;
-    }
-
     /** The AlgorithmIdentifier with NULL parameters, as PKCS#1 and PKCS#7 write them. */
     public AlgorithmIdentifier toAlgorithmIdentifier() {
         return new AlgorithmIdentifier(algorithm.toOid(), DERNull.INSTANCE);
@@ -50,11 +45,6 @@ public class AlgorithmID {
     /** The AlgorithmIdentifier with the given parameters (e.g. an IV). */
     public AlgorithmIdentifier toAlgorithmIdentifier(ASN1Encodable parameters) {
         return new AlgorithmIdentifier(algorithm.toOid(), parameters);
-    }
-
-    /** Whether the identifier names this algorithm. */
-    public boolean matches(ASN1ObjectIdentifier oid) {
-        return algorithm.getID().equals(oid.getId());
     }
 
     public boolean equals(Object other) {

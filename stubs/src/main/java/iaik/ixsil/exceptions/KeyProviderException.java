@@ -7,8 +7,4 @@ public class KeyProviderException extends Exception {
   public KeyProviderException(String message) {
     super(message);
   }
-
-  public KeyProviderException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

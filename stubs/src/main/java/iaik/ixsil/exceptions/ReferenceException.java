@@ -7,8 +7,4 @@ public class ReferenceException extends Exception {
   public ReferenceException(String message) {
     super(message);
   }
-
-  public ReferenceException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

@@ -7,8 +7,4 @@ public class SignedInfoException extends Exception {
   public SignedInfoException(String message) {
     super(message);
   }
-
-  public SignedInfoException(String message, Throwable cause) {
-    super(message, cause);
-  }
 }

@@ -17,10 +17,6 @@ public class MechanismInfo {
         return (info.flags & bit) != 0;
     }
 
-    public long getMinKeySize() {
-        return info.ulMinKeySize;
-    }
-
     public long getMaxKeySize() {
         return info.ulMaxKeySize;
     }

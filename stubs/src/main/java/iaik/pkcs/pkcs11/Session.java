@@ -13,20 +13,14 @@ import sun.security.pkcs11.wrapper.PKCS11Constants;
 /** An open session with a token. */
 public class Session {
 
-    private final Token token;
     private final Cryptoki cryptoki;
     private final PKCS11 p11;
     private final long handle;
 
     Session(Token token, long handle) {
-        this.token = token;
         this.cryptoki = token.cryptoki();
         this.p11 = cryptoki.jdk;
         this.handle = handle;
-    }
-
-    public Token getToken() {
-        return token;
     }
 
     /** C_Login as user (userType true) or security officer (false); a null PIN for a protected authentication path. */

@@ -90,10 +90,6 @@ public class EncryptedContentInfo {
         return content;
     }
 
-    public ObjectID getContentType() {
-        return contentType;
-    }
-
     org.bouncycastle.asn1.cms.EncryptedContentInfo toBC() throws PKCSException {
         if (encryptedContent == null) {
             throw new PKCSException("content not yet encrypted");

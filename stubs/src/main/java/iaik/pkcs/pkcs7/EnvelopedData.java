@@ -1,7 +1,6 @@
 // Stand-in for IAIK-JCE iaik.pkcs.pkcs7.EnvelopedData: only the members this project calls, handing the work on to Bouncy Castle.
 package iaik.pkcs.pkcs7;
 
-import iaik.asn1.ObjectID;
 import iaik.pkcs.PKCSException;
 
 import java.util.ArrayList;
@@ -45,10 +44,6 @@ public class EnvelopedData implements Content {
 
     public EncryptedContentInfo getEncryptedContentInfo() {
         return encryptedContentInfo;
-    }
-
-    public ObjectID getContentType() {
-        return ObjectID.pkcs7_envelopedData;
     }
 
     public ASN1Encodable toContent() throws PKCSException {

@@ -1,7 +1,6 @@
 // Stand-in for IAIK-JCE iaik.pkcs.pkcs7.SignedData: only the members this project calls, handing the work on to Bouncy Castle.
 package iaik.pkcs.pkcs7;
 
-import iaik.asn1.ObjectID;
 import iaik.pkcs.PKCSException;
 import iaik.x509.X509Certificate;
 
@@ -69,10 +68,6 @@ public class SignedData implements Content {
 
     public void addSignerInfo(SignerInfo signerInfo) {
         signerInfos.add(signerInfo);
-    }
-
-    public ObjectID getContentType() {
-        return ObjectID.pkcs7_signedData;
     }
 
     public ASN1Encodable toContent() throws PKCSException {

@@ -31,8 +31,6 @@ import iaik.security.rsa.RSAPrivateKey;
  */
 public class Util
 {
-    /** A version string for this class. */
-    public static final String VERSION = "$Id: de/norrivia/client/shared/Util.java $";
 
     /** Size of the throw-away RSA key of getRsaKey. */
     private static final int RSA_KEY_BITS = 1024;

@@ -12,10 +12,6 @@ public class BooleanAttribute extends Attribute {
         set(value);
     }
 
-    public Boolean getBooleanValue() {
-        return (Boolean) value;
-    }
-
     @Override
     void fromToken(java.lang.Object v) {
         if (v instanceof byte[] && ((byte[]) v).length == 1) {

@@ -12,10 +12,6 @@ public class CharArrayAttribute extends Attribute {
         set(value);
     }
 
-    public char[] getCharArrayValue() {
-        return (char[]) value;
-    }
-
     @Override
     void fromToken(java.lang.Object v) {
         if (v instanceof byte[]) {

@@ -12,10 +12,6 @@ public class LongAttribute extends Attribute {
         set(value);
     }
 
-    public Long getLongValue() {
-        return (Long) value;
-    }
-
     @Override
     void fromToken(java.lang.Object v) {
         set(v);
