@@ -5,24 +5,21 @@ package clearing;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import de.norrivia.basis.util.coding.CodingDef;
 import de.norrivia.util.intern.Norrivia_XMLStruktur;
 import de.norrivia.util.xml.NorriviaXMLWorker;
 import de.norrivia.util.xml.Norrivia_ReturnCode;
 import de.norrivia.util.xml.Norrivia_THeader;
 
-import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyFactory;
 import java.security.PrivateKey;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
-import java.util.zip.GZIPInputStream;
 
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.RecipientInformation;
@@ -39,8 +36,7 @@ public class ClearingServer {
 
 	public ClearingServer() throws Exception {
 		try (InputStream in = ClearingServer.class.getResourceAsStream(KEY)) {
-			String pem = new String(in.readAllBytes(), StandardCharsets.US_ASCII).replaceAll("-----[A-Z ]+-----|\\s", "");
-			key = KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(Base64.getDecoder().decode(pem)));
+			key = CodingDef.readPrivateKey(CodingDef.decodeB64(new String(in.readAllBytes(), StandardCharsets.US_ASCII)));
 		}
 	}
 
@@ -101,10 +97,7 @@ public class ClearingServer {
 	byte[] decrypt(String datenTeil) throws Exception {
 		CMSEnvelopedData envelope = new CMSEnvelopedData(Base64.getMimeDecoder().decode(datenTeil.trim()));
 		RecipientInformation recipient = envelope.getRecipientInfos().getRecipients().iterator().next();
-		byte[] zipped = recipient.getContent(new JceKeyTransEnvelopedRecipient(key).setProvider(new BouncyCastleProvider()));
-		try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(zipped))) {
-			return in.readAllBytes();
-		}
+		return CodingDef.gunzip(recipient.getContent(new JceKeyTransEnvelopedRecipient(key).setProvider(new BouncyCastleProvider())));
 	}
 
 	/** java clearing.ClearingServer [port]: default port 8085. */
