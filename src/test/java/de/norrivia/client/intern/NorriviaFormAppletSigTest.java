@@ -93,19 +93,30 @@ class NorriviaFormAppletSigTest {
 		return applet;
 	}
 
-	@Test
-	void authenticateWithDatenteilSignatureThenSend() throws Exception {
+	/** send-Auth: validates, authenticates with the PINs typed in turn, then sends */
+	static String authenticateAndSend(String... pins) throws Exception {
 		NorriviaFormAppletSig applet = window();
 		applet.m_validateBtn.doClick();
 		radios(applet, new java.util.ArrayList<>()).get(1).doClick();
-		Thread pins = typePins("123456");
+		Thread typing = typePins(pins);
 		applet.m_sigOnlyBtn.doClick();
-		pins.join(5000);
-		String text = applet.m_eAblaufTextArea.getText();
-		assertTrue(text.contains("successful, enjoy authentificated XML!!"), text);
-
+		typing.join(5000);
+		assertFalse(typing.isAlive(), "a PIN was not asked for");
 		applet.m_SendBtn.doClick();
-		text = applet.m_eAblaufTextArea.getText();
+		return applet.m_eAblaufTextArea.getText();
+	}
+
+	@Test
+	void authenticateWithDatenteilSignatureThenSend() throws Exception {
+		String text = authenticateAndSend("123456");
+		assertTrue(text.contains("successful, enjoy authentificated XML!!"), text);
+		assertTrue(text.contains("sende authentifiziertes Xml") && text.contains("Transferticket: TT"), text);
+	}
+
+	@Test
+	void wrongPinThenRightOneStillAuthenticatesTheDatenteilAndSends() throws Exception {
+		String text = authenticateAndSend("999999", "123456");
+		assertFalse(text.contains("nicht authentifiziert"), text);
 		assertTrue(text.contains("sende authentifiziertes Xml") && text.contains("Transferticket: TT"), text);
 	}
 

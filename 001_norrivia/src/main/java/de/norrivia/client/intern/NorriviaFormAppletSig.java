@@ -730,6 +730,7 @@ public class NorriviaFormAppletSig extends Applet {
 				sigDevice = coalaSig.prepareNorriviaXMLSig(sigDevice);
 
 				String readySignedXml = "";
+				String xmlToSign = originalXml;
 				sigReturn = new Norrivia_ReturnCode(sigDevice.getReadySignedXml());
 				// Second gate, after prepareNorriviaXMLSig: again only "0" lets the PIN step and the
 				// signing run.
@@ -757,6 +758,7 @@ public class NorriviaFormAppletSig extends Applet {
 						// build Org-XML
 						String encryptedXml = m_norriviaCoala
 								.makeSendXML(originalXml);
+						xmlToSign = encryptedXml;
 						if (DEBUG_ON) {
 							writeToFileOverWrite("encryptedXml.xml",
 									encryptedXml, false);
@@ -793,7 +795,7 @@ public class NorriviaFormAppletSig extends Applet {
 							// handlePINError. Only a result code of "0" from that retry clears the
 							// error flag.
 							readySignedXml = handlePINError(needsPin,
-									originalXml, sigDevice, coalaSig,
+									xmlToSign, sigDevice, coalaSig,
 									sigReturn);
 							sigReturn = new Norrivia_ReturnCode(readySignedXml);
 							if ("0".equals(sigReturn.getRueckgabecode())) {
@@ -927,7 +929,8 @@ public class NorriviaFormAppletSig extends Applet {
 				// neuer Versuch starten
 				String pinNeu = handlePINDialog(_needsPin,
 						"Falsche Pin, neuer Versuch");
-				readySignedXml = _coalaSig.makeNorriviaXmlSign(_originalXml,
+				readySignedXml = radioMehrfachSignatur.isSelected() ? _coalaSig.makeNorriviaXmlAuth(
+						_originalXml, pinNeu, _sigDevice) : _coalaSig.makeNorriviaXmlSign(_originalXml,
 						pinNeu, _sigDevice);
 				sigReturn = new Norrivia_ReturnCode(readySignedXml);
 				if ("0".equals(sigReturn.getRueckgabecode())) {
@@ -952,7 +955,8 @@ public class NorriviaFormAppletSig extends Applet {
 			// nochmal Pin eingeben!
 			String pinNeu = handlePINDialog(_needsPin,
 					"Falsche Pin, neuer Versuch");
-			readySignedXml = _coalaSig.makeNorriviaXmlSign(_originalXml, pinNeu,
+			readySignedXml = radioMehrfachSignatur.isSelected() ? _coalaSig.makeNorriviaXmlAuth(
+					_originalXml, pinNeu, _sigDevice) : _coalaSig.makeNorriviaXmlSign(_originalXml, pinNeu,
 					_sigDevice);
 			sigReturn = new Norrivia_ReturnCode(readySignedXml);
 			if ("0".equals(sigReturn.getRueckgabecode())) {
