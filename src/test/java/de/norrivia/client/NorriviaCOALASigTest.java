@@ -119,6 +119,20 @@ class NorriviaCOALASigTest {
 	}
 
 	@Test
+	void severalNutzdatenblocksAreRefusedForTheNutzdatenSignatureOnly() throws Exception {
+		String block = NorriviaXMLWorker.tag2tag(testfall, "Nutzdatenblock");
+		String twoBlocks = testfall.replace(block, block + block.replace("<Kz81>1000</Kz81>", "<Kz81>2000</Kz81>"));
+		PreparedSigDevice device = preparedDevice();
+		String signed = coalaSig.makeNorriviaXmlSign(twoBlocks.replace("send-Auth", "send-Sig"), PIN, device);
+		String authed = coalaSig.makeNorriviaXmlAuth(coala.makeSendXML(twoBlocks), PIN, device);
+		device.freeTokenResources();
+
+		assertEquals("10004002", code(signed), signed);
+		assertEquals("<DatenTeil></DatenTeil>", NorriviaXMLWorker.tag2tag(signed, "DatenTeil"));
+		assertEquals("0", code(authed), authed);
+	}
+
+	@Test
 	void sendAuthCodesTheSigUserOverTheSignedDatenTeil() throws Exception {
 		String encrypted = coala.makeSendXML(testfall);
 		PreparedSigDevice device = preparedDevice();

@@ -560,12 +560,13 @@ public class NorriviaSig {
 		// öffnende Nutzdatenblock-Tags zählen
 		int i = 0;
 		int zaehl = 0;
-		// This counts the opening tag exactly as written, "<Nutzdatenblock>". An opening tag with
+		// This counts the opening tag exactly as written, "<Nutzdatenblock>", in the record as given
+		// (the rebuilt one holds only the first block). An opening tag with
 		// attributes or whitespace is not counted, so zero matches lead to error 10004001.
-		i = xmlToSign.indexOf("<Nutzdatenblock>", i); //$NON-NLS-1$
+		i = xmlOriginal.indexOf("<Nutzdatenblock>", i); //$NON-NLS-1$
 		while (i != -1) {
 			zaehl++;
-			i = xmlToSign.indexOf("<Nutzdatenblock>", i + 1); //$NON-NLS-1$
+			i = xmlOriginal.indexOf("<Nutzdatenblock>", i + 1); //$NON-NLS-1$
 		}
 
 		if (zaehl == 0) {
