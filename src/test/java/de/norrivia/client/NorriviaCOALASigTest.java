@@ -173,8 +173,10 @@ class NorriviaCOALASigTest {
 		X509Certificate encrCert = certificate(true);
 		assertEquals(Base64.getEncoder().encodeToString(encrCert.getEncoded()), transportKey.replaceAll("\\s", ""));
 
-		String nutzdaten = NorriviaXMLWorker.tag2tagBetween(testfall, "Nutzdaten");
-		String crypted = testfall.replace(nutzdaten, TransferTest.encodeFor(encrCert, nutzdaten));
+		String sent = NorriviaXMLWorker.tag2tagBetween(testfall, "Nutzdaten");
+		// umlauts come back as they were sent (ISO-8859-1)
+		String nutzdaten = sent.replace("Testfirma", "Gr\u00fc\u00dfe aus K\u00f6ln");
+		String crypted = testfall.replace(sent, TransferTest.encodeFor(encrCert, nutzdaten));
 		String decoded = coalaSig.decodeWithCertificate(crypted, NorriviaCOALASig.ELSTERSOFTTOKEN_ID, p12, PIN);
 		assertEquals(nutzdaten, NorriviaXMLWorker.tag2tagBetween(decoded, "Nutzdaten"), decoded);
 

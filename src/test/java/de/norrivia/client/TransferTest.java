@@ -123,9 +123,11 @@ public class TransferTest {
 	@Test
 	void transportKeyDecodesNutzdatenEncodedForItsCertificate() throws Exception {
 		CodingEnv env = coala.makeTransportKey("Test", "test@example.org", "74931", "1.0", "Teststadt", "DE");
-		String nutzdaten = NorriviaXMLWorker.tag2tagBetween(testfall, "Nutzdaten");
+		String sent = NorriviaXMLWorker.tag2tagBetween(testfall, "Nutzdaten");
+		// umlauts come back as they were sent (ISO-8859-1)
+		String nutzdaten = sent.replace("Testfirma", "B\u00e4ckerei M\u00fcller, K\u00f6ln");
 		String encoded = encodeFor(env.getCertificate(), nutzdaten);
-		String crypted = testfall.replace(nutzdaten, encoded);
+		String crypted = testfall.replace(sent, encoded);
 
 		String decoded = coala.decodeNorriviaXML_ND(crypted, env.getCertB64(), env.getKeyB64());
 		assertEquals(nutzdaten, NorriviaXMLWorker.tag2tagBetween(decoded, "Nutzdaten"));

@@ -635,8 +635,7 @@ public class NorriviaCOALASig {
 				baos.close();
 				ndByte_uncry = baos.toByteArray();
 
-				// Uses the platform default charset, not getEncoding().
-				ndString_uncry = new String( ndByte_uncry );
+				ndString_uncry = new String( ndByte_uncry, norriviaCOALA.getEncoding() );
 
 				if ( DEBUG_ON ) {
 					logger.finest( "### Entschluesselter ND-Teil: " + ndString_uncry );

@@ -1654,9 +1654,7 @@ public class NorriviaCOALA {
         byte[] ndByte_cry = ndString_cry.getBytes("ISO-8859-1");
         // The method, compression and versions are fixed here: PKCS#7v1.5, GZIP and "1.0".
         byte[] ndByte_uncry = codingC.decodeReturnData(ndByte_cry, cert, key, "PKCS#7v1.5", "1.0", "GZIP", "1.0", false);
-        // Uses the platform default charset, unlike the ISO-8859-1 conversions elsewhere in this
-        // class.
-        ndString_uncry = new String(ndByte_uncry );
+        ndString_uncry = new String(ndByte_uncry, "ISO-8859-1" );
         if(m_DEBUG_ON) logger.finest("### Entschluesselter ND-Teil: "+ndString_uncry);
         if(m_DEBUG_ON) logger.finest("### Länge: " + ndString_uncry.length());
       }
