@@ -3,6 +3,7 @@ package de.norrivia.client.shared.log;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
 import org.junit.jupiter.api.Test;
@@ -28,5 +29,17 @@ class ClientLogTest {
 		assertFalse(text.contains("debug text"), text);
 		assertTrue(text.contains("[INFO] " + ClientLogTest.class.getName() + ": 'info text'"), text);
 		assertTrue(text.contains("[ERROR]") && text.contains("IllegalStateException: cause"), text);
+	}
+
+	@Test
+	void missingClientlogPropertiesIsAnIOExceptionSoTheDefaultsStay() {
+		Class old = ClientLogFactory.configClass;
+		// a class whose loader (the platform loader) does not see clientlog.properties
+		ClientLogFactory.configClass = java.sql.Driver.class;
+		try {
+			assertThrows(IOException.class, ClientLogFactory::reloadConfig);
+		} finally {
+			ClientLogFactory.configClass = old;
+		}
 	}
 }

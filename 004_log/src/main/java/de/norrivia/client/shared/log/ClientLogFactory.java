@@ -23,7 +23,7 @@ public class ClientLogFactory {
 	 * One cached ClientLog per class, all sharing the single Config, so reloadConfig affects every
 	 * logger.
 	 */
-	public static ClientLog getLog(Class reportingClass) {
+	public static synchronized ClientLog getLog(Class reportingClass) {
             if(reportingClass == null) throw new IllegalArgumentException("argument reportingClass may not be null");
             ClientLog log = (ClientLog) logs.get(reportingClass);
             if (log == null) {
@@ -68,8 +68,13 @@ public class ClientLogFactory {
 			// The file is found through Config's own class loader; that Class is resolved once and
 			// kept in configClass.
 			InputStream is = (configClass == null ? (configClass = classForName("de.norrivia.client.shared.log.ClientLogFactory$Config")) : configClass).getClassLoader().getResourceAsStream("de/norrivia/client/shared/log/clientlog.properties");
+			if (is == null) throw new IOException("de/norrivia/client/shared/log/clientlog.properties not found");
 			Properties props = new Properties();
-			props.load(is);
+			try {
+				props.load(is);
+			} finally {
+				is.close();
+			}
 			loadConfig(props);
 		}
 
