@@ -71,6 +71,7 @@ class NorriviaCOALATest {
 		assertEquals("01007002", code(coala.validateNorriviaXML(testfall.replace("<HerstellerID>74931</HerstellerID>", "")), "TransferHeader"));
 		assertEquals("01007002", code(coala.validateNorriviaXML(testfall.replace("<NutzdatenTicket>1</NutzdatenTicket>", "")), "TransferHeader"));
 		assertEquals("01007007", code(coala.validateNorriviaXML(testfall.replace(datenTeil, datenTeil + datenTeil)), "TransferHeader"));
+		assertEquals("08001001", code(coala.validateNorriviaXML(datenTeil), "TransferHeader"));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ class NorriviaFormAppletTest {
 		NorriviaFormApplet applet = new NorriviaFormApplet();
 		assertTrue(applet.m_eAblaufTextArea.getText().contains("Importierte Datei: TestfallNoAuth.xml"));
 		assertTrue(applet.m_validateBtn.isEnabled());
+		assertFalse(applet.m_SendenBtn.isEnabled());
 
 		applet.m_validateBtn.doClick();
 		String text = applet.m_eAblaufTextArea.getText();

@@ -81,6 +81,7 @@ public class TransferTest {
 		ExampleFiles.setConfig(cwd, "PATH", "Testfall.xml");
 		ExampleFiles.setConfig(cwd, "CONNECT", "http://localhost:1/Norrivia2/EMS");
 		NorriviaFormApplet applet = new NorriviaFormApplet();
+		applet.m_validateBtn.doClick();
 		applet.m_SendenBtn.doClick();
 		String text = applet.m_eAblaufTextArea.getText();
 		assertTrue(text.contains("PATH=TestfallNoAuth.xml") && !text.contains("senden:"), text);
@@ -95,6 +96,25 @@ public class TransferTest {
 		String read = coala.readTransferXML(answer);
 		assertEquals(NorriviaXMLWorker.tag2tagBetween(testfall, "DatenTeil"), NorriviaXMLWorker.tag2tagBetween(read, "DatenTeil"));
 		assertEquals("Testfirma, Teststrasse 1, 12345 Teststadt", new Norrivia_THeader(read).getDatenlieferant());
+	}
+
+	@Test
+	void answerWithoutDatenlieferantStillDecodesTheTransportschluessel() throws Exception {
+		String answer = coala.transferSendXML(coala.makeSendXML(testfall), "", "");
+		Norrivia_THeader th = new Norrivia_THeader(answer);
+		th.setTransportschluessel(th.getDatenlieferant());
+		th.setDatenlieferant("");
+		String read = coala.readTransferXML(Norrivia_XMLStruktur.builtNorriviaXML(th, NorriviaXMLWorker.tag2tag(answer, "DatenTeil")));
+		assertEquals("Testfirma, Teststrasse 1, 12345 Teststadt", new Norrivia_THeader(read).getTransportschluessel());
+	}
+
+	@Test
+	void transportschluesselThatDoesNotDecodeGivesAnErrorCode() throws Exception {
+		String answer = coala.transferSendXML(coala.makeSendXML(testfall), "", "");
+		Norrivia_THeader th = new Norrivia_THeader(answer);
+		th.setTransportschluessel("kein Schluessel");
+		String read = coala.readTransferXML(Norrivia_XMLStruktur.builtNorriviaXML(th, NorriviaXMLWorker.tag2tag(answer, "DatenTeil")));
+		assertEquals("01010006", code(read), read);
 	}
 
 	@Test

@@ -878,7 +878,7 @@ public class NorriviaCOALA {
     boolean val_NH = false;
 
     Norrivia_ReturnCode rcHeader = new Norrivia_ReturnCode();
-    Norrivia_THeader th = null;
+    Norrivia_THeader th = new Norrivia_THeader();
     
     try {
       if( m_DEBUG_ON ) logger.finest("try to construct THeader...");
@@ -1493,46 +1493,47 @@ public class NorriviaCOALA {
             th.setDatenlieferant(transferStringDLF_cry);
           }
         }
+      }
 
-        if( m_DEBUG_ON ) logger.finest("Datenlieferant decrypted, encrypting Transportschluessel...");
-        String transferStringTS_cry = th.getTransportschluessel();
-        if ( transferStringTS_cry.trim().equalsIgnoreCase("") ) {
-          th.setTransportschluessel("");
-        } else {
-          // decrypt, includes de/Compression if available
-          try 
-          {
-            byte[] transferByteTS_cry = transferStringTS_cry.getBytes("ISO-8859-1" );
-            // Decryption
-            // komprimiert,base64 - Decryption
-            byte[] transferByteTS_uncry = m_norriviaCry.decode(transferByteTS_cry);
-            String transferStringTS_uncry = new String(transferByteTS_uncry, "ISO-8859-1" );
-            th.setTransportschluessel(transferStringTS_uncry);
-          }
-          catch (Exception eTS)
-          {
-            // Combines with earlier failures: after 01010003 only the texts grow, and 01010004
-            // becomes 01010005.
-            if (rcNr.equalsIgnoreCase("01010003")) {
-              stackTxt += " --- " +
-                "Fehler beim Entschlüsseln des TransportSchluessels - " + eTS;
-              rueckgabeTxt = "Der DatenTeil und TransportSchluessel konnten nicht entschlüsselt und entkomprimiert werden.";
-              // nimm den verschlüsselten String als Log für die Anwender mit
-              th.setTransportschluessel(transferStringTS_cry);
-            } else if (rcNr.equalsIgnoreCase("01010004")) {
-              rcNr = "01010005";
-              stackTxt = "readTransferXML(): " +
-                "Fehler beim Entschlüsseln des DatenLieferanten und TransportSchluessels - " + eTS;
-              rueckgabeTxt = "Der DatenDatenlieferant und der TransportSchluessel konnten nicht entschlüsselt werden.";
-              // nimm den verschlüsselten String als Log für die Anwender mit
-              th.setTransportschluessel(transferStringTS_cry);
-            } else {
-              stackTxt = "readTransferXML(): " +
-                "Fehler beim Entschlüsseln des TransportSchluessels- " + eTS;
-              rueckgabeTxt = "Der TransportSchluessel konnten nicht entschlüsselt und entkomprimiert werden.";
-              // nimm den verschlüsselten String als Log für die Anwender mit
-              th.setTransportschluessel(transferStringTS_cry);
-            }
+      if( m_DEBUG_ON ) logger.finest("Datenlieferant decrypted, encrypting Transportschluessel...");
+      String transferStringTS_cry = th.getTransportschluessel();
+      if ( transferStringTS_cry.trim().equalsIgnoreCase("") ) {
+        th.setTransportschluessel("");
+      } else {
+        // decrypt, includes de/Compression if available
+        try 
+        {
+          byte[] transferByteTS_cry = transferStringTS_cry.getBytes("ISO-8859-1" );
+          // Decryption
+          // komprimiert,base64 - Decryption
+          byte[] transferByteTS_uncry = m_norriviaCry.decode(transferByteTS_cry);
+          String transferStringTS_uncry = new String(transferByteTS_uncry, "ISO-8859-1" );
+          th.setTransportschluessel(transferStringTS_uncry);
+        }
+        catch (Exception eTS)
+        {
+          // Combines with earlier failures: after 01010003 only the texts grow, 01010004
+          // becomes 01010005, and on its own it is 01010006.
+          if (rcNr.equalsIgnoreCase("01010003")) {
+            stackTxt += " --- " +
+              "Fehler beim Entschlüsseln des TransportSchluessels - " + eTS;
+            rueckgabeTxt = "Der DatenTeil und TransportSchluessel konnten nicht entschlüsselt und entkomprimiert werden.";
+            // nimm den verschlüsselten String als Log für die Anwender mit
+            th.setTransportschluessel(transferStringTS_cry);
+          } else if (rcNr.equalsIgnoreCase("01010004")) {
+            rcNr = "01010005";
+            stackTxt = "readTransferXML(): " +
+              "Fehler beim Entschlüsseln des DatenLieferanten und TransportSchluessels - " + eTS;
+            rueckgabeTxt = "Der DatenDatenlieferant und der TransportSchluessel konnten nicht entschlüsselt werden.";
+            // nimm den verschlüsselten String als Log für die Anwender mit
+            th.setTransportschluessel(transferStringTS_cry);
+          } else {
+            rcNr = "01010006";
+            stackTxt = "readTransferXML(): " +
+              "Fehler beim Entschlüsseln des TransportSchluessels- " + eTS;
+            rueckgabeTxt = "Der TransportSchluessel konnten nicht entschlüsselt und entkomprimiert werden.";
+            // nimm den verschlüsselten String als Log für die Anwender mit
+            th.setTransportschluessel(transferStringTS_cry);
           }
         }
       }

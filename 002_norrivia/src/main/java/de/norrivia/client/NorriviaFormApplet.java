@@ -360,11 +360,12 @@ public class NorriviaFormApplet extends Applet {
 	
 	
 	/**
-	 * Reset stays enabled in both modes. Validation is available only with imported data. The send
-	 * button is not touched here.
+	 * Reset stays enabled in both modes. Validation is available only with imported data. Sending
+	 * is disabled in both modes until a validation passes.
 	 */
 	private void fnImport (boolean pm_import)
 	{
+	    m_SendenBtn.setEnabled (false);
 	    if (pm_import){
 		      m_validateBtn.setEnabled (true);
 		      m_resetBtn.setEnabled (true);		      
@@ -446,8 +447,8 @@ public class NorriviaFormApplet extends Applet {
     // Only the TransferHeader return code decides the outcome: any code other than "0" (compared
     // ignoring case) counts as a failed check. The NutzdatenHeader codes above are shown but never
     // gate sending.
-    if (!thRC.getRueckgabecode().equalsIgnoreCase("0") && 
-    		thRC.getRueckgabecode() != null )
+    if (thRC.getRueckgabecode() != null && 
+    		!thRC.getRueckgabecode().equalsIgnoreCase("0") )
     {
 				m_eAblaufTextArea.append (
 				    m_LINESEP	+ "   ----------------------------------------");
@@ -507,23 +508,23 @@ public class NorriviaFormApplet extends Applet {
     try {
 
       File file = File.createTempFile ("form", ".xml");
-      FileOutputStream fos = new FileOutputStream (file);
-      DataOutputStream dos = new DataOutputStream (fos);
-      m_eAblaufTextArea.append (m_LINESEP + m_LINESEP + "   ...");
-      m_eAblaufTextArea.append (
-          m_LINESEP
-              + "   Es wird der XML-Datenteil "
-              + "in einem Browserfenster angezeigt...");
-      // Only the DatenTeil section of the imported XML is shown, prefixed with the XML declaration
-      // from NorriviaCOALA.
-      String sendString = NorriviaXMLWorker.tag2tag(m_orgXMLString,"DatenTeil");
-      String doc=
-        m_norriviaCoala.getM_XMLENCODE ()
-            + sendString;
-      // writeBytes writes only the low eight bits of each char, so characters above U+00FF do not
-      // reach the file unchanged.
-      dos.writeBytes (doc);
-      fos.close ();
+      try (FileOutputStream fos = new FileOutputStream (file)) {
+        DataOutputStream dos = new DataOutputStream (fos);
+        m_eAblaufTextArea.append (m_LINESEP + m_LINESEP + "   ...");
+        m_eAblaufTextArea.append (
+            m_LINESEP
+                + "   Es wird der XML-Datenteil "
+                + "in einem Browserfenster angezeigt...");
+        // Only the DatenTeil section of the imported XML is shown, prefixed with the XML declaration
+        // from NorriviaCOALA.
+        String sendString = NorriviaXMLWorker.tag2tag(m_orgXMLString,"DatenTeil");
+        String doc=
+          m_norriviaCoala.getM_XMLENCODE ()
+              + sendString;
+        // writeBytes writes only the low eight bits of each char, so characters above U+00FF do not
+        // reach the file unchanged.
+        dos.writeBytes (doc);
+      }
 
       // This needs an applet context. The second argument names the target browser window.
       getAppletContext ().showDocument (file.toURL (), "Finished Form");
@@ -570,6 +571,7 @@ public class NorriviaFormApplet extends Applet {
         
      
       }
+      else fnImport (m_import);
     }
     catch(Exception ex) {
     	ex.printStackTrace();

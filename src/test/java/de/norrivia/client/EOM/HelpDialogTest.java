@@ -17,4 +17,12 @@ class HelpDialogTest {
 		dialog.jButton1.doClick();
 		assertFalse(dialog.isVisible());
 	}
+
+	@Test
+	void showsTheHelpForTheFlagPassedWhenShown() {
+		HelpDialog dialog = new HelpDialog(null, "HILFE", false, false, "Erklärung", "Testprogramm");
+		dialog.showHelpDialog(true);
+		assertTrue(dialog.m_eStatusTextArea.getText().contains("Erklärungsdaten wurden"));
+		dialog.jButton1.doClick();
+	}
 }

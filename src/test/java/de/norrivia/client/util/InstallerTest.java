@@ -90,6 +90,11 @@ class InstallerTest {
 		}
 		assertEquals("V3.0.4-20031107", FileAccess.getIniValue("Version", "CSOFAKTUM", "", config));
 		assertEquals("V3.0.4-20031120", FileAccess.getIniValue("Version", "DLLFAKTUM", "", config));
+
+		// With the version recorded, a second run leaves the DLLs as they are.
+		Files.setLastModifiedTime(sys.resolve(DLLS[0]), FileTime.fromMillis(POLICY_DATE));
+		installer.dllsUpdater(config);
+		assertEquals(POLICY_DATE, Files.getLastModifiedTime(sys.resolve(DLLS[0])).toMillis());
 	}
 
 	// cryptoInstaller writes into <java.home>/lib/security: java.home points at a temporary folder

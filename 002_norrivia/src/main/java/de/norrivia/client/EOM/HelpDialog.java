@@ -98,8 +98,8 @@ public class HelpDialog extends JDialog {
         panel1.add(jButton1, new PaneConstraints("jButton1", "m_eStatusTextArea", "Bottom", 8.3516486E-2f));
         getContentPane().add(panel1, BorderLayout.CENTER);
 
-        // The text is filled only here, from the constructor's values. Setting m_import later does
-        // not refill it.
+        // The text is filled here from the constructor's values, and again by showHelpDialog(boolean)
+        // for the import flag passed there.
         fnPrintHelp();
     }
 
@@ -189,8 +189,9 @@ public class HelpDialog extends JDialog {
     }
 
     public void showHelpDialog(boolean imp) {
-        // Only the flag changes here. The displayed text keeps what jbInit built.
+        // The text is rebuilt for the flag passed here.
         this.m_import = imp;
+        fnPrintHelp();
         this.setVisible(true);
     }
 

@@ -264,11 +264,12 @@ public class NorriviaXMLConverter {
 			ClassLoader cloader = this.getClass().getClassLoader();
 			URL fileUrl = cloader.getResource(m_xmlTemplate);
 			if (NorriviaCOALA.m_DEBUG_ON) { System.out.println("URL: " + fileUrl.getFile()); }
-			InputStream in = fileUrl.openStream();
-			DocumentBuilderFactory factory =
-			DocumentBuilderFactoryIntern.getDocumentBuilderFactory();
-			DocumentBuilder builder=factory.newDocumentBuilder();
-			m_XMLdoc=builder.parse(new InputSource(in));
+			try (InputStream in = fileUrl.openStream()) {
+				DocumentBuilderFactory factory =
+				DocumentBuilderFactoryIntern.getDocumentBuilderFactory();
+				DocumentBuilder builder=factory.newDocumentBuilder();
+				m_XMLdoc=builder.parse(new InputSource(in));
+			}
 			
 			int aktSchluessel = 0;
 			Object schluessel ="";

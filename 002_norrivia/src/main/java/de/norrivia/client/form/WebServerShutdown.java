@@ -35,10 +35,9 @@ public class WebServerShutdown {
             // A missing file keeps the defaults, and any error while reading is ignored, so keys
             // not loaded keep their defaults.
             if (f.exists()) {
-                FileInputStream fi = new FileInputStream(f);
-
-                wss.fProperties.load(fi);
-                fi.close();
+                try (FileInputStream fi = new FileInputStream(f)) {
+                    wss.fProperties.load(fi);
+                }
             }
         } catch (Throwable e) {}
 
@@ -115,15 +114,15 @@ public class WebServerShutdown {
                     System.exit(1);
                 }
 
-                // Non-numeric input maps to -1, so it fails the same check as zero or negative
-                // numbers.
+                // Non-numeric input maps to -1, so it fails the same check as zero, negative
+                // numbers and numbers above 65535.
                 try {
                     n = Integer.parseInt(args[i]);
                 } catch (NumberFormatException enf) {
                     n = -1;
                 }
 
-                if (n <= 0) {
+                if (n <= 0 || n > 65535) {
                     System.out.println("-port: port number invalid (" + args[i] + ")");
                     System.exit(1);
                 }

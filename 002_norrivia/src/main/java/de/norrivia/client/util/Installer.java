@@ -100,11 +100,13 @@ public class Installer {
 
   public void dllsUpdater(String configFile) throws NorriviaException {
     try {
-      de.norrivia.util.data.FileAccess.getIniValue("Version","DLLFAKTUM","",configFile);
-      dllsInstaller();
-      // DLLFAKTUM is written only after dllsInstaller returned without error.
-      de.norrivia.util.data.FileAccess.setIniValue("Version","DLLFAKTUM",m_DLLSVERSION,configFile);
-      System.out.println("dlls installed");
+      String dllsVersion = de.norrivia.util.data.FileAccess.getIniValue("Version","DLLFAKTUM","",configFile);
+      if(!dllsVersion.equalsIgnoreCase(m_DLLSVERSION)){
+        dllsInstaller();
+        // DLLFAKTUM is written only after dllsInstaller returned without error.
+        de.norrivia.util.data.FileAccess.setIniValue("Version","DLLFAKTUM",m_DLLSVERSION,configFile);
+        System.out.println("dlls installed");
+      }
     }catch (Exception e) {
 
       throw new NorriviaException("dllsUpdater: " + e.toString(), "03002001");
@@ -162,19 +164,16 @@ public class Installer {
             System.out.println("del: " + destiFile.toString());
           }
         }
-        FileOutputStream fos = new FileOutputStream(path);
-        int anzl = 0;
-        // Only the bytes read in each round are written, because the last read usually fills only
-        // part of the buffer.
-        while((anzl = in.read(buf))!=-1) {
-          fos.write(buf, 0, anzl);
-          fos.flush();
+        try (in; FileOutputStream fos = new FileOutputStream(path)) {
+          int anzl = 0;
+          // Only the bytes read in each round are written, because the last read usually fills only
+          // part of the buffer.
+          while((anzl = in.read(buf))!=-1) {
+            fos.write(buf, 0, anzl);
+            fos.flush();
 
+          }
         }
-
-        in.close();
-        fos.flush();
-        fos.close();
       }
 
     }catch (Exception e) {
@@ -209,15 +208,13 @@ public class Installer {
         }
 
         System.out.println(strDestiFile);
-        FileOutputStream fos = new FileOutputStream(strDestiFile);
-        int anzl = 0;
-        while((anzl = in.read(buf))!=-1) {
-          fos.write(buf, 0, anzl);
-          fos.flush();
+        try (in; FileOutputStream fos = new FileOutputStream(strDestiFile)) {
+          int anzl = 0;
+          while((anzl = in.read(buf))!=-1) {
+            fos.write(buf, 0, anzl);
+            fos.flush();
+          }
         }
-        in.close();
-        fos.flush();
-        fos.close();
       }
     }catch (Exception e) {
       throw new NorriviaException("dllsInstaller: " + e.toString(), "03004001");
@@ -307,15 +304,16 @@ public class Installer {
                 java.io.ByteArrayOutputStream baos = new java.io.ByteArrayOutputStream();
                 int j;
 
-                while((j=is.read()) != -1) baos.write(j);
+                try (is) {
+                  while((j=is.read()) != -1) baos.write(j);
+                }
 
                 file.createNewFile();
 
-                FileOutputStream fos =  new FileOutputStream(file);
-
-                fos.write(baos.toByteArray());
-                fos.flush();
-                fos.close();
+                try (FileOutputStream fos =  new FileOutputStream(file)) {
+                  fos.write(baos.toByteArray());
+                  fos.flush();
+                }
 
                 // Stamps the file with FILE_DATES[i] so the date check treats it as current on the
                 // next run.
