@@ -15,6 +15,7 @@ import java.security.Provider;
 import java.security.Security;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.Arrays;
 
 import org.bouncycastle.asn1.ASN1InputStream;
@@ -24,6 +25,7 @@ import org.bouncycastle.cms.SignerInformation;
 import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.pkcs.PKCS10CertificationRequest;
+import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequest;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -86,6 +88,17 @@ class SoftTokenTest {
 		assertEquals("CN=Example Issuer", cert.getIssuer().toString());
 		assertTrue(signer.verify(new JcaSimpleSignerInfoVerifierBuilder().build(cert)));
 		assertArrayEquals(DATA, (byte[]) signed.getSignedContent().getContent());
+	}
+
+	@Test
+	void registrationMakesKeysOf2048Bits() throws Exception {
+		SecurityDevice token = SecurityDeviceFactory.createSecurityDevice(SecurityDeviceFactory.ELSTERSOFTTOKEN);
+		token.init(new TokenParamSpec(dir.resolve("new.p12").toString()));
+		ByteArrayInputStream in = new ByteArrayInputStream(token.registerNorriviaMember(CODE, PIN, "Mustermann", "Erika", "M0000002"));
+		for (int i = 0; i < 2; i++) {
+			byte[] request = new ASN1InputStream(in).readObject().getEncoded();
+			assertEquals(2048, ((RSAPublicKey) new JcaPKCS10CertificationRequest(request).getPublicKey()).getModulus().bitLength());
+		}
 	}
 
 	@Test

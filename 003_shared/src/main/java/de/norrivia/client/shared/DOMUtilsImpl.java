@@ -400,7 +400,7 @@ public Element schemaValidateSignatureElement(
         synchronized( grammarPreparser_ ) {
             //List to store all preparsed grammars
             Vector grammarStack = new Vector();
-
+            try {
             if (schemaURI != null){
                 XMLInputSource grammarsrc =
                       new XMLInputSource(   null,
@@ -461,11 +461,12 @@ public Element schemaValidateSignatureElement(
 
             //Remove added namespace attributes!
             removeAddedNSDecls(domDoc, declAttrs);
-
-            //Clean the grammar pool.
+            } finally {
+            //Clean the grammar pool, also where loading a schema or validating failed.
             for (int i = 0; i < grammarStack.size(); i++){
                 Grammar grammar = (Grammar)grammarStack.get(i);
                 grammarPool_.removeGrammar(grammar.getGrammarDescription());
+            }
             }
         }
 

@@ -13,6 +13,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -139,8 +141,7 @@ public class SoftToken extends NorriviaToken
 			throw new CryptoProviderException ("SoftToken-Exception (Saving key data in keystore) leaving with = " + e.toString());
 		}
 
-		try {
-			FileOutputStream fos = new FileOutputStream(keyStoreFilename);
+		try (FileOutputStream fos = new FileOutputStream(keyStoreFilename)) {
 			log.debug("   store.store(" + keyStoreFilename + ")");
 		    store.store(fos, password.toCharArray());
 		} catch (Exception e) {
@@ -181,10 +182,7 @@ public class SoftToken extends NorriviaToken
             newKeyStore.close();
             
             File old_keystore = new File( this.keyStoreFilename );
-            if(old_keystore.delete())
-            {
-                tmp_keystore.renameTo(old_keystore);
-            }
+            Files.move(tmp_keystore.toPath(), old_keystore.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         catch (Exception e)
         {
@@ -342,7 +340,11 @@ public class SoftToken extends NorriviaToken
 				throw new InvalidDeviceException("Encryption certificate was not found in keystore");
 			}
 			mKey2_pub = mCertChain2[0].getPublicKey();
+		} catch (InvalidDeviceException e) {
+			store = null;
+			throw e;
 		} catch (GeneralSecurityException e) {
+			store = null;
 			log.error("SoftToken-Exception (Loading keys) leaving with = " + e.toString());
 			return false;
 		}
@@ -412,7 +414,7 @@ public class SoftToken extends NorriviaToken
 			log.debug("initialize random ...");
 			// left to seed itself from system entropy
 			SecureRandom sr = SecureRandom.getInstance("SHA1PRNG");
-			kpg.initialize(1024, sr);
+			kpg.initialize(2048, sr);
 			log.debug("initialization finished");
 		}
 		catch (java.lang.Exception e)
@@ -653,10 +655,9 @@ public class SoftToken extends NorriviaToken
 				throw new CryptoProviderException ("SoftToken-Exception (Saving key data in keystore) leaving with = " + e.toString());
 			}
 
-			try 
+			try (FileOutputStream fos = new FileOutputStream(keyStoreFilename))
 			{
 				log.debug("   store.store(" + keyStoreFilename + ")");
-				FileOutputStream fos = new FileOutputStream(keyStoreFilename);
 			    store.store(fos, password.toCharArray());
 			} catch (Exception e) {
 				log.error("SoftToken-Exception (Saving keystore) leaving with = " + e.toString());
