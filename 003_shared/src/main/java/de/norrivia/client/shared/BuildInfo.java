@@ -22,11 +22,12 @@ public final class BuildInfo {
   private static Properties loadBuildInfoProperties() throws IOException {
     Properties properties = new Properties();
 
-    InputStream inputStream = BuildInfo.class.getClassLoader().getResourceAsStream(BUILD_INFO_RESOURCE);
-    if (null == inputStream) {
-      throw new IOException("Resource " + BUILD_INFO_RESOURCE + " not found.");
-    } else {
-      properties.load(inputStream);
+    try (InputStream inputStream = BuildInfo.class.getClassLoader().getResourceAsStream(BUILD_INFO_RESOURCE)) {
+      if (null == inputStream) {
+        throw new IOException("Resource " + BUILD_INFO_RESOURCE + " not found.");
+      } else {
+        properties.load(inputStream);
+      }
     }
 
     return properties;

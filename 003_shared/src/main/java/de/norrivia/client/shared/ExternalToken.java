@@ -310,11 +310,11 @@ public class ExternalToken extends SupportedToken
             {
               mPinStatus = 1;
             }
-            else if (tokenInfo.isUserPinFinalTry())
+            else if (tokenInfo.isUserPinFinalTry() && mPinStatus != 1)
             {
               mPinStatus = 3;
             }
-            else if (tokenInfo.isUserPinCountLow())
+            else if (tokenInfo.isUserPinCountLow() && mPinStatus == 0)
             {
               mPinStatus = 2;
             }
@@ -501,9 +501,10 @@ public class ExternalToken extends SupportedToken
     if (m_aToken[keyUsageForCertificate] != null)
     {
       log.debug("SlotID : "+m_aToken[keyUsageForCertificate].getSlot().getSlotID());
+      Session session = null;
       try
       {
-        Session session = m_aToken[keyUsageForCertificate].openSession(true, false, null, null);
+        session = m_aToken[keyUsageForCertificate].openSession(true, false, null, null);
         session.findObjectsInit(certTemplate);
         iaik.pkcs.pkcs11.objects.Object[] sigCert = session.findObjects(1);
         session.findObjectsFinal();
@@ -516,7 +517,6 @@ public class ExternalToken extends SupportedToken
                         ((X509PublicKeyCertificate)sigCert[0]).
                         getValue().getByteArrayValue());
         }
-        session.closeSession();
       }
       catch (TokenException se)
       {
@@ -527,6 +527,17 @@ public class ExternalToken extends SupportedToken
       {
         errorMessage = ce.getMessage();
         ret = new CryptoProviderException("decoding certificate failed");
+      }
+      finally
+      {
+        if (session != null)
+        {
+          try
+          {
+            session.closeSession();
+          }
+          catch (TokenException se1) {}
+        }
       }
       if (ret != null)
       {
@@ -640,6 +651,11 @@ public class ExternalToken extends SupportedToken
           log.debug("tbsData:");
           log.debug(Util.toString(tbsdata));
           signature = session.sign(tbsdata);
+        }
+        else
+        {
+          errorMessage = " sign : Signature key not found";
+          ret = new InvalidDeviceException(errorMessage);
         }
       }
       catch (NoSuchAlgorithmException nsae)

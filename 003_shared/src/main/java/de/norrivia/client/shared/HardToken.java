@@ -329,6 +329,13 @@ public class HardToken
                 }
             } // end-for loop
 
+            if ( ( m_token != null ) && ( m_token != token ) )
+            {
+               /* the kept fallback: its info and PIN status, not those of the last inspected token */
+               m_tokenInfo = m_token.getTokenInfo();
+               mPinStatus  = ( m_tokenInfo.isUserPinLocked() ? 1 : 0 ) | ( m_tokenInfo.isUserPinCountLow() ? 2 : 0 );
+            }
+
             if ( m_token == null )
             {
                 info = "no appropriate token found";
