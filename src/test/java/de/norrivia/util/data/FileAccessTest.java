@@ -31,6 +31,19 @@ class FileAccessTest {
 	}
 
 	@Test
+	void emptyIniGivesDefaultsAndTakesNewValues(@TempDir Path dir) throws Exception {
+		String file = Files.createFile(dir.resolve("coala.config")).toString();
+		assertEquals("dflt", FileAccess.getIniValue("Info", "DEBUG", "dflt", file));
+		FileAccess.setIniValue("Info", "Status", "01001004", file);
+		assertEquals("01001004", FileAccess.getIniValue("Info", "Status", "", file));
+	}
+
+	@Test
+	void emptyFileIsReadAsEmptyString(@TempDir Path dir) throws Exception {
+		assertEquals("", FileAccess.readFileToString2(Files.createFile(dir.resolve("empty.xml")).toString()));
+	}
+
+	@Test
 	void iniWithoutLeadingSectionIsRejected(@TempDir Path dir) throws Exception {
 		Path ini = dir.resolve("bad.config");
 		Files.writeString(ini, "DEBUG=true\n[Info]\n");

@@ -19,4 +19,14 @@ class PropertyStringTokenizerTest {
 		}
 		assertEquals(List.of("aaa", "", "bbb", "ccc", "", "ddd"), tokens);
 	}
+
+	@Test
+	void leadingDelimiterGivesALeadingEmptyToken() {
+		PropertyStringTokenizer t = new PropertyStringTokenizer(";a;b", ";");
+		assertEquals(3, t.countTokens());
+		assertEquals("", t.nextToken());
+		assertEquals("a", t.nextToken());
+		assertEquals("b", t.nextToken());
+		assertFalse(t.hasMoreTokens());
+	}
 }

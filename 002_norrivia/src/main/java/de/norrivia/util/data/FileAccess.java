@@ -106,6 +106,7 @@ public class FileAccess {
 		
 		String line = null;
 		StringBuffer strBuf = new StringBuffer("");
+		InputStream is = null;
 		try {
 			if (!fileName.equals("")) {
 
@@ -115,7 +116,7 @@ public class FileAccess {
 				if (NorriviaCOALA.m_DEBUG_ON){ 
 					logger.finest("open InputStream for file:"+fileName);
 				}
-				InputStream is = fileX.toURL().openStream();
+				is = fileX.toURL().openStream();
 				
 				//Encoding explizit angeben
 				InputStreamReader isr = new InputStreamReader(is,m_XML_ENC);				
@@ -126,9 +127,9 @@ public class FileAccess {
  				//Daten einlesen
 				if (NorriviaCOALA.m_DEBUG_ON){ logger.finest("got InputStream...");}
 
-				//Input auslesen, sobald der Reader bereit ist
+				//Input auslesen, sobald der Reader bereit ist (eine leere Datei wird nie bereit)
 				for(int versuchsZaehler = 0; versuchsZaehler<100000;  versuchsZaehler++){
-					if(reader.ready()) {
+					if(reader.ready() || fileX.length() == 0) {
 						versuchsZaehler = 100001;
 						// Line terminators are dropped, so "a\r\nb" comes back as "ab".
 						for (line = reader.readLine(); line != null;  line =
@@ -154,6 +155,9 @@ public class FileAccess {
 			return strBuf.toString();
 		}
 		catch (Exception e) {
+			try {
+				is.close();
+			} catch (Exception c) {}
 		throw e;
 		}   // ende try Block
     }
@@ -163,6 +167,7 @@ public class FileAccess {
 
 		String line = null;
 		Vector listed = new Vector();
+		InputStream is = null;
 
 		try {
 			// An empty name gives an empty Vector; a missing file throws FileNotFoundException
@@ -172,16 +177,16 @@ public class FileAccess {
 				File fileX = new File(fileName);
 
 				// open input file as InputStream (from URL)
-				InputStream is = fileX.toURL().openStream();
+				is = fileX.toURL().openStream();
 				// Platform default charset, unlike readFileToString2.
 				BufferedReader reader = new
 				BufferedReader(new InputStreamReader(is));
 
  				//Daten einlesen
 
-				//Input auslesen, sobald der Reader bereit ist
+				//Input auslesen, sobald der Reader bereit ist (eine leere Datei wird nie bereit)
 				for(int versuchsZaehler = 0; versuchsZaehler<100000;  versuchsZaehler++){
-					if(reader.ready()) {
+					if(reader.ready() || fileX.length() == 0) {
 						versuchsZaehler = 100001;
 						for (line = reader.readLine(); line != null;  line =
   							 reader.readLine()) {
@@ -202,6 +207,9 @@ public class FileAccess {
 			}
 		}
 		catch (Exception e) {
+			try {
+				is.close();
+			} catch (Exception c) {}
 			throw e;
 		}
   }

@@ -15,7 +15,8 @@ import java.util.NoSuchElementException;
  * current position past the characters processed. 
  * <p>A token is returned by taking a substring of the string that was used to
  * create the <tt>PropertyStringTokenizer</tt> object. Only one delimiter is
- * skipped before each token, so consecutive delimiters yield empty tokens.
+ * skipped before each token but the first, so a leading delimiter and
+ * consecutive delimiters yield empty tokens.
  */
 public class PropertyStringTokenizer implements Enumeration {
 	private int currentPosition;
@@ -23,6 +24,8 @@ public class PropertyStringTokenizer implements Enumeration {
 	private String str;
 	private String delimiters;
 	private boolean retTokens;
+	/** Set by the first nextToken; before it there is no delimiter of a previous token to skip. */
+	private boolean tokenReturned = false;
 
 	/**
 	 * Constructs a string tokenizer for the specified string. The
@@ -72,13 +75,14 @@ public class PropertyStringTokenizer implements Enumeration {
 	}
 
 	/**
-	 * If retTokens is false and the character at the current position is a
-	 * delimiter, advances the current position by one.
+	 * If retTokens is false, a token has already been returned and the character at the
+	 * current position is a delimiter, advances the current position by one.
 	 */
 	private void skipDelimiters() {
 			// Skips at most one delimiter, and none when delimiters are returned as tokens; this
-			// is what turns ";;" into an empty token.
-			if ((!retTokens) && 
+			// is what turns ";;" into an empty token. Before the first token nothing is skipped,
+			// so ";a" yields "" and "a".
+			if ((!retTokens) && tokenReturned &&
 			    (currentPosition < maxPosition) && 
 			    (delimiters.indexOf(str.charAt(currentPosition)) >= 0)) {
 				currentPosition++;
@@ -111,11 +115,11 @@ public class PropertyStringTokenizer implements Enumeration {
      *               tokenizer's string.
 	 */
 	public String nextToken() {
-		skipDelimiters();
-		
-		if (currentPosition > maxPosition) {
+		if (currentPosition >= maxPosition) {
 			throw new NoSuchElementException();
 		}
+		skipDelimiters();
+		tokenReturned = true;
 
 		// nun steht currentPosition auf dem Startindex
 		int start = currentPosition;
