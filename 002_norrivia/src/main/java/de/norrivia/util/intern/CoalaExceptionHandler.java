@@ -5,6 +5,7 @@ import de.norrivia.client.util.NorriviaException;
 import de.norrivia.util.logging.CoalaLogger;
 import de.norrivia.util.xml.Norrivia_ReturnCode;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -176,6 +177,10 @@ public class CoalaExceptionHandler{
 			NorriviaException ex = new NorriviaException(stackTxt, returnCodeNr,
 					klartextMessage);
 			ex.initCause((Throwable)e);
+			norriviaReturnCode.setRueckgabecode(returnCodeNr);
+			norriviaReturnCode.setStackcode(returnCodeNr);
+			norriviaReturnCode.setStacktext(stackTxt);
+			norriviaReturnCode.setRueckgabetext(klartextMessage);
 			norriviaException = ex;
 		}
 		return norriviaException;
@@ -409,16 +414,16 @@ public class CoalaExceptionHandler{
 	 * @param jarName
 	 */
 	public static String getClassPathForJar(String jarName){
-		// Entries are taken as separated by ";" and only the first occurrence of jarName counts.
-		// Example: "a.jar;C:\lib\coala.jar" with "coala.jar" gives "C:\lib\". No class path or no
-		// match gives null.
+		// Entries are separated by File.pathSeparator and only the first occurrence of jarName
+		// counts. Example (Windows): "a.jar;C:\lib\coala.jar" with "coala.jar" gives "C:\lib\". No
+		// class path or no match gives null.
 		String classpath = System.getProperty("java.class.path");
 		String coalaPath = null;
 		if (classpath != null){
 			int ix = classpath.indexOf(jarName);
 			if (ix >= 0){
 				String cut = classpath.substring(0,ix);
-				ix = cut.lastIndexOf(";");
+				ix = cut.lastIndexOf(File.pathSeparator);
 				if (ix >= 0){
 					coalaPath = cut.substring(ix+1,cut.length());
 				} else {

@@ -86,6 +86,9 @@ public class DocumentBuilderFactoryIntern {
 			catch (IllegalAccessException ia) {
 				handleException(ia, logger);
 			}
+			// Without the fallback the original error goes to the caller instead of null.
+			if (retvalue == null)
+				throw f;
 		}
 		if (DEBUG_ON)
 			logger.exiting();

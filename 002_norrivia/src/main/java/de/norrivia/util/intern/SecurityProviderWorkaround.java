@@ -60,9 +60,9 @@ public class SecurityProviderWorkaround {
 	public void setMyProviderFirst(){
 		// Recurses, removing the head provider each time, until the head's name starts with
 		// hasToBeFirstIdentifier. For example, [A, SUN, B] with "SUN" removes A and leaves [SUN,
-		// B].
+		// B]. Without an installed provider of that name nothing is removed.
 		Provider[] providers = Security.getProviders();
-        if (providers != null) {
+        if (providers != null && Security.getProvider(hasToBeFirstIdentifier) != null) {
             Provider first = providers[0];
             if (first != null) {
                 String name = first.getName();

@@ -154,6 +154,11 @@ public class CoalaLogManager {
 		} catch (IOException e1) {
 			System.err.print("warnig: could not find default logging.properties in JRE/lib");
 			e1.printStackTrace();
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e2) {}
 		}
 	}
 
@@ -319,7 +324,8 @@ public class CoalaLogManager {
 
 	/**
 	 * Ermittelt den Pfad, der im Property java.class.path vor dem ClassPath-Identifikator-Namen steht.
-	 * Der Pfad wird aus dem Eintrag nach dem letzten ";" vor dem Identifikator extrahiert.<br>
+	 * Der Pfad wird aus dem Eintrag nach dem letzten Pfadtrenner (File.pathSeparator, ";" unter
+	 * Windows, ":" sonst) vor dem Identifikator extrahiert.<br>
 	 * 
 	 * Beispiel: classPathIdentifier=decoala.jar <br>
 	 * prep: java.class.path=C:\coala\src;C:\coala\jars\decoala.jar; <br>
@@ -329,8 +335,8 @@ public class CoalaLogManager {
 	 * @return der Pfad vor dem Dateinamen oder null, wenn dieser nicht im java.class.path enthalten ist
 	 */
 	private String getCoalaClassPath(String classPathIdentifier) {
-		// Only ";" separates entries. The first occurrence of the identifier decides the result;
-		// the text before it, up to the preceding ";", is returned.
+		// Entries are separated by File.pathSeparator. The first occurrence of the identifier
+		// decides the result; the text before it, up to the preceding separator, is returned.
 		String classpath = System.getProperty("java.class.path");
 		String coalaPath = null;
 		if (classpath != null) {
@@ -339,7 +345,7 @@ public class CoalaLogManager {
 				//anhand des Dateinamens extrahiere den
 				//Pfad aus der java.class.path-Variable
 				String cut = classpath.substring(0, ix);
-				ix = cut.lastIndexOf(";");
+				ix = cut.lastIndexOf(File.pathSeparator);
 				if (ix >= 0) {
 					coalaPath = cut.substring(ix + 1, cut.length());
 				} else {
