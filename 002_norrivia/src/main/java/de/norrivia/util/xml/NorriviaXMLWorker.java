@@ -243,7 +243,9 @@ public class NorriviaXMLWorker {
             // solange <!DOCTYPE>-Deklarationen gefunden werden
             while ((beginCut = newXML.indexOf("<!DOCTYPE")) != -1) {
                 // Removes everything from "<!DOCTYPE" through the first ">" after it, and repeats
-                // until no declaration is left.
+                // until no declaration is left. An unclosed declaration is an error.
+                if (newXML.indexOf(">", beginCut) == -1)
+                    throw new Exception("<!DOCTYPE ohne schliessendes >");
                 newXML =
                     newXML.substring(0, beginCut)
                         + newXML.substring(newXML.indexOf(">", beginCut) + 1);
@@ -269,10 +271,10 @@ public class NorriviaXMLWorker {
                     beginnTag = newXML.lastIndexOf("<", beginCut);
                     beginnCut = newXML.indexOf(" ", beginnTag);
                     endCut = newXML.indexOf(" Action", beginCut);
-                    if (endCut == -1)
+                    if (endCut == -1 || endCut > newXML.indexOf(">", beginCut))
                         endCut = newXML.indexOf(">", beginCut);
                     // Cuts from the first space after the tag's "<" up to " Action", or up to ">"
-                    // if there is none, so every attribute before Action goes. Example: <R
+                    // if the tag has none, so every attribute before Action goes. Example: <R
                     // xmlns:xsi="u" xsi:schemaLocation="s" Action="a"> becomes <R Action="a">;
                     // without Action it becomes <R>.
                     newXML = newXML.substring(0, beginnCut) + newXML.substring(endCut);
@@ -315,12 +317,12 @@ public class NorriviaXMLWorker {
      * <p>Ersetzt  &quot;&amp;gt;&quot; durch &quot;&gt;&quot; usw. und liefert String</p>.
      */     
     public static String entityToString ( String uml ) {
-        int replacement_no = 0;
-        for ( String s: replacement_list_entity) {
+        // In reverse order of toEntity, so "&amp;" is decoded last and "&amp;lt;" becomes "&lt;".
+        for ( int replacement_no = replacement_list_entity.length - 1; replacement_no >= 0; replacement_no-- ) {
+            String s = replacement_list_entity[replacement_no];
             if ( uml.indexOf(s)!= -1 ) {
                 uml = uml.replaceAll( s, replacement_list[replacement_no]);
             }
-            replacement_no++;
         }
         return uml;
     }   //entityToString 
@@ -407,6 +409,9 @@ public class NorriviaXMLWorker {
 
             String tagEnd = "</" + tag + ">";
             int tagEnde = tagString.indexOf(tagEnd);
+            // Without the end tag (also for a self-closing element) there is no block to cut.
+            if (tagEnde == -1)
+                throw new Exception("Endtag " + tagEnd + " nicht gefunden");
             tagString = tagString.substring(0,tagEnde + tagEnd.length());
 
             if ( NorriviaCOALA.m_DEBUG_ON )
@@ -470,6 +475,8 @@ public class NorriviaXMLWorker {
             } else {//normaler Tag - nun von Start nach Ende des Tags schauen
                 
                 int tagEndePos = endPosTag(strXml, strTag, tagBeginPos);
+                if (tagEndePos == -1)
+                    throw new Exception("Endtag </" + strTag + "> nicht gefunden");
                 //nun das nächste ">" hinter dem ermittelten Endtag suchen (ab der Endtagposition)
                 int tagEndEndPos = strXml.indexOf(">", tagEndePos);
                 
@@ -531,6 +538,8 @@ public class NorriviaXMLWorker {
                     tagString = xml.substring(tagBeginn); // < mit enthalten
                     String tagEnd = "</" + tag + ">"; // schliessend
                     int tagEnde = tagString.indexOf(tagEnd);
+                    if (tagEnde == -1)
+                        throw new Exception("Endtag " + tagEnd + " nicht gefunden");
                     tagString = tagString.substring(0,tagEnde + tagEnd.length());
                 }   
 
@@ -775,7 +784,8 @@ public class NorriviaXMLWorker {
 
             url = ClassLoader.getSystemResource(xmlURL);
             
-            if ( NorriviaCOALA.m_DEBUG_ON )  {
+            // A missing schema is reported in any mode, the found one only with debug on.
+            if ( NorriviaCOALA.m_DEBUG_ON || url == null )  {
                 logger.fine("FILE: " + xmlURL);
                 if (url == null){
                     logger.severe("url: " + xmlURL + " nicht gefunden im JAR");
