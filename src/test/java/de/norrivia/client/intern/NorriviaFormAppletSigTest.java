@@ -121,6 +121,42 @@ class NorriviaFormAppletSigTest {
 	}
 
 	@Test
+	void aRefusedSignatureIsNotSentAsAuthenticated() throws Exception {
+		// Testfall.xml holds send-Auth while the radio button stays at send-Sig
+		NorriviaFormAppletSig applet = window();
+		applet.m_validateBtn.doClick();
+		Thread pins = typePins("123456");
+		applet.m_sigOnlyBtn.doClick();
+		pins.join(5000);
+		applet.m_SendBtn.doClick();
+		String text = applet.m_eAblaufTextArea.getText();
+		assertTrue(text.contains("nicht authentifiziert"), text);
+		assertFalse(text.contains("sende authentifiziertes Xml"), text);
+	}
+
+	@Test
+	void resetDropsTheSignatureOfTheDataImportedBefore() throws Exception {
+		Path testfall = cwd.resolve("Testfall.xml");
+		String original = ExampleFiles.read(testfall);
+		NorriviaFormAppletSig applet = window();
+		applet.m_validateBtn.doClick();
+		radios(applet, new java.util.ArrayList<>()).get(1).doClick();
+		Thread pins = typePins("123456");
+		applet.m_sigOnlyBtn.doClick();
+		pins.join(5000);
+		ExampleFiles.write(testfall, original.replace("send-Auth", "send-NoSig"));
+		try {
+			applet.m_resetBtn.doClick();
+			applet.m_validateBtn.doClick();
+			applet.m_SendBtn.doClick();
+			String text = applet.m_eAblaufTextArea.getText();
+			assertTrue(text.contains("sende unauthentifiziertes Xml") && text.contains("Transferticket: TT"), text);
+		} finally {
+			ExampleFiles.write(testfall, original);
+		}
+	}
+
+	@Test
 	void wrongPinIsAskedAgainForTheNutzdatenSignature() throws Exception {
 		Path testfall = cwd.resolve("Testfall.xml");
 		String original = ExampleFiles.read(testfall);

@@ -592,7 +592,7 @@ public class NorriviaFormAppletSig extends Applet {
 			// A TransferHeader code of "0" or an empty code counts as success and enables both
 			// sending and authentication. The NutzdatenHeader code is only displayed and does not
 			// affect this decision.
-			if (thRC.getRueckgabecode().equalsIgnoreCase("0")
+			if ("0".equalsIgnoreCase(thRC.getRueckgabecode())
 					|| (thRC.getRueckgabecode() == null)
 					|| ("".equals(thRC.getRueckgabecode()))) {
 				 m_eAblaufTextArea
@@ -803,8 +803,8 @@ public class NorriviaFormAppletSig extends Applet {
 							}
 						}
 					}
-					// ready
-					m_signedXml = readySignedXml;
+					// ready; a failed run leaves no signed XML to send
+					m_signedXml = error ? null : readySignedXml;
 				} else {
 					error = true;
 					logger.severe("Error \"" + sigReturn.getRueckgabecode()
@@ -827,8 +827,6 @@ public class NorriviaFormAppletSig extends Applet {
 				}
 			}
 
-			// 3. freeTokenResources
-			sigDevice.freeTokenResources();
 			if (DEBUG_ON) {
 				logger.exiting();
 			}			
@@ -855,6 +853,11 @@ public class NorriviaFormAppletSig extends Applet {
 			m_eAblaufTextArea.append(m_LINESEP
 					+ "   Daten wurden nicht eingereicht:" + m_LINESEP + "   "
 					+ t);
+		} finally {
+			// 3. freeTokenResources
+			if (sigDevice != null) {
+				sigDevice.freeTokenResources();
+			}
 		}
 	}
 
@@ -1054,6 +1057,7 @@ public class NorriviaFormAppletSig extends Applet {
 				m_SendBtn.setEnabled(false);
 				m_sigOnlyBtn.setEnabled(false);
 				// Signatur zuruecksetzen
+				m_signedXml = null;
 		        radioEinfachSignatur.setSelected(true);
 		        radioMehrfachSignatur.setSelected(false);					
 				// COALACONFIG
@@ -1117,9 +1121,9 @@ public class NorriviaFormAppletSig extends Applet {
     		// Tag <Vorgang> im originalen XML auslesen
     		Norrivia_THeader header = new Norrivia_THeader(xmlToSend);
     		String vorgang = header.getVorgang();    		
-			// m_signedXml is non-null only after an authentication run and then replaces the
-			// imported XML as payload. The Vorgang value checked here still comes from the header
-			// of the imported XML.
+			// m_signedXml is non-null only after a successful authentication run and then replaces
+			// the imported XML as payload. The Vorgang value checked here still comes from the
+			// header of the imported XML.
 			if (m_signedXml != null) {
 				authPerformed = " authentifiziertes Xml";
 				xmlToSend = m_signedXml;
@@ -1248,10 +1252,9 @@ public class NorriviaFormAppletSig extends Applet {
 				logger.info("data sent, decrypt...");
 			}
 			String returnXMLt = returnXMLs;
-			// Decryption runs only when the transfer return code ends in "0", so "0" and also for
-			// example "10" go on to readTransferXML. For any other code the raw response is kept
-			// and the Transferticket is read from it.
-			if (thRC.getRueckgabecode().endsWith("0")) {
+			// Decryption runs only when the transfer return code is "0". For any other code the raw
+			// response is kept and the Transferticket is read from it.
+			if ("0".equals(thRC.getRueckgabecode())) {
 				returnXMLt = m_norriviaCoala.readTransferXML(returnXMLs);
 				thRC = new Norrivia_ReturnCode(NorriviaXMLWorker.tag2tag(
 						returnXMLt, "TransferHeader", 0));

@@ -24,11 +24,11 @@ public class PINEingabe extends JDialog {
 	public PINEingabe(Frame frame, String title, boolean modal) {
   	    super(frame, title, modal);
         try {
+            jbInit();
+            pack();
             Dimension frameSize = Toolkit.getDefaultToolkit().getScreenSize();
             setLocation(frameSize.width / 2 - getWidth() / 2,
                         frameSize.height / 2 - getHeight() / 2);
-            jbInit();
-            pack();
             // For a modal dialog this call blocks until OK or Enter hides it, so getPW can be read
             // once the constructor returns.
             setVisible(true);
