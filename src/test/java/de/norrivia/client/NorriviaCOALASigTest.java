@@ -133,6 +133,42 @@ class NorriviaCOALASigTest {
 	}
 
 	@Test
+	void authenticationKeepsEveryNutzdatenblockOfTheSignedDatenTeil() throws Exception {
+		String block = NorriviaXMLWorker.tag2tag(testfall, "Nutzdatenblock");
+		String twoBlocks = testfall.replace(block, block + block.replace("<Kz81>1000</Kz81>", "<Kz81>2000</Kz81>"));
+		coala.makeSendXML(twoBlocks); // the session that codes the SigUser
+		PreparedSigDevice device = preparedDevice();
+		String authed = coalaSig.makeNorriviaXmlAuth(twoBlocks, PIN, device);
+		device.freeTokenResources();
+
+		assertEquals("0", code(authed), authed);
+		assertEquals(NorriviaXMLWorker.tag2tag(twoBlocks, "DatenTeil"), NorriviaXMLWorker.tag2tag(authed, "DatenTeil"));
+	}
+
+	@Test
+	void sigUserCodingErrorIsReportedInTheHeader() throws Exception {
+		// a NorriviaCOALA without the session of makeSendXML has no key to code the SigUser with
+		NorriviaCOALASig otherSession = new NorriviaCOALASig(new NorriviaCOALA());
+		PreparedSigDevice device = preparedDevice();
+		String authed = otherSession.makeNorriviaXmlAuth(coala.makeSendXML(testfall), PIN, device);
+		device.freeTokenResources();
+
+		assertEquals("01009001", code(authed), authed);
+		assertEquals("<DatenTeil></DatenTeil>", NorriviaXMLWorker.tag2tag(authed, "DatenTeil"));
+	}
+
+	@Test
+	void aFailedSignatureAfterASuccessfulOneOnTheSameDeviceGivesItsOwnCode() throws Exception {
+		PreparedSigDevice device = preparedDevice();
+		String signed = coalaSig.makeNorriviaXmlSign(sendSig(), PIN, device);
+		String refused = coalaSig.makeNorriviaXmlSign(testfall, PIN, device); // send-Auth
+		device.freeTokenResources();
+
+		assertEquals("0", code(signed), signed);
+		assertEquals("10005001", code(refused), refused);
+	}
+
+	@Test
 	void sendAuthCodesTheSigUserOverTheSignedDatenTeil() throws Exception {
 		String encrypted = coala.makeSendXML(testfall);
 		PreparedSigDevice device = preparedDevice();

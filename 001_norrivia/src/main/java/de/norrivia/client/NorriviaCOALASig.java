@@ -129,8 +129,8 @@ public class NorriviaCOALASig {
 	 * Leerer Konstruktor. Der Member NorriviaCOALA bleibt in diesem Fall ungesetzt.
 	 */
 	public NorriviaCOALASig() {
-		// Without NorriviaCOALA, makeNorriviaXmlAuth throws 02002001, and decodeWithCertificate fails
-		// with a NullPointerException when it adds the XML encoding.
+		// Without NorriviaCOALA, makeNorriviaXmlAuth throws 02002001; decodeWithCertificate takes the
+		// encoding, which all instances share, from a new NorriviaCOALA.
 		initClassLogger();
 	} // NorriviaCOALASig()
 
@@ -375,7 +375,7 @@ public class NorriviaCOALASig {
 			if ( DEBUG_ON ) {
 				ex.printStackTrace();
 			}
-			if ( rcNr == "0" ) {
+			if ( "0".equals( rcNr ) ) {
 				rcNr = ex.getFehlerNr();
 				handleException( ex, logger, rcNr );
 				rueckgabeTxt = ex.getInfo();
@@ -385,7 +385,7 @@ public class NorriviaCOALASig {
 			if ( DEBUG_ON ) {
 				e.printStackTrace();
 			}
-			if ( rcNr == "0" ) {
+			if ( "0".equals( rcNr ) ) {
 				handleException( e, logger, "02002003" );
 				// This fixed code covers any failure other than an NorriviaException while coding
 				// SigUser.
@@ -396,7 +396,7 @@ public class NorriviaCOALASig {
 								   .append( rueckgabeTxt )
 								   .append( e.getMessage() )
 								   .toString();
-			} // if ( rcNr == "0" )
+			} // if ( "0".equals( rcNr ) )
 		} // catch Exception (either)
 		if( NorriviaCOALA.m_DEBUG_ON ){ logger.info( "Coding (SigUser) done" ); }
 
@@ -529,6 +529,7 @@ public class NorriviaCOALASig {
 		String rcNr = "0";
 		String rueckgabeTxt = "";
 		String stackTxt = "";
+		NorriviaCOALA coala = ( norriviaCOALA != null ) ? norriviaCOALA : new NorriviaCOALA();
 
 		Norrivia_ReturnCode rcHeader = new Norrivia_ReturnCode();
 		if ( DEBUG_ON )
@@ -591,7 +592,7 @@ public class NorriviaCOALASig {
 			if ( ! ndString_cry.equalsIgnoreCase( "" ) ) {
 
 				// Decodieren, bearbeiten
-	            byte[] verSchl = ndString_cry.getBytes( norriviaCOALA.getEncoding() );
+	            byte[] verSchl = ndString_cry.getBytes( coala.getEncoding() );
 
 	            // Base 64 -> normale Bytes
 	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -635,7 +636,7 @@ public class NorriviaCOALASig {
 				baos.close();
 				ndByte_uncry = baos.toByteArray();
 
-				ndString_uncry = new String( ndByte_uncry, norriviaCOALA.getEncoding() );
+				ndString_uncry = new String( ndByte_uncry, coala.getEncoding() );
 
 				if ( DEBUG_ON ) {
 					logger.finest( "### Entschluesselter ND-Teil: " + ndString_uncry );
@@ -691,9 +692,7 @@ public class NorriviaCOALASig {
 			datenTeil = "<DatenTeil></DatenTeil>";
 		}
 		String rc = Norrivia_XMLStruktur.builtNorriviaXML( th, datenTeil );
-		// This runs outside the try, so with the empty constructor a NullPointerException leaves
-		// the method here.
-		rc = norriviaCOALA.getXmlEncoding() + rc;
+		rc = coala.getXmlEncoding() + rc;
 
 		if ( NorriviaCOALA.m_DEBUG_ON ) {
 			logger.finest( "all done Rc-XML:\r\n" + rc );

@@ -231,12 +231,12 @@ public class NorriviaSig {
 			if (DEBUG_ON)
 				logger.entering();
 			xmlOriginal = xmlString;
+			// The result of an earlier run on this instance is dropped.
+			readySignedAndBuiltXML = null;
 			// Only text strictly before the Norrivia root is kept for the result. If the root starts
-			// at index 0, or is not found (-1), originalPreNorriviaXml keeps its current value,
-			// which is "" on a new instance.
+			// at index 0, or is not found (-1), originalPreNorriviaXml is "".
 			int preOriginalPreNorriviaXmlIndex = xmlString.indexOf("<Norrivia xmlns="); //$NON-NLS-1$
-			if (preOriginalPreNorriviaXmlIndex > 0)
-				originalPreNorriviaXml = xmlString.substring(0, preOriginalPreNorriviaXmlIndex);
+			originalPreNorriviaXml = preOriginalPreNorriviaXmlIndex > 0 ? xmlString.substring(0, preOriginalPreNorriviaXmlIndex) : ""; //$NON-NLS-1$
 			if (DEBUG_ON)
 				logger.finest("xml = " + xmlString); //$NON-NLS-1$
 			// A fresh return code replaces whatever the input header carried. The header later
@@ -294,11 +294,11 @@ public class NorriviaSig {
 			if (DEBUG_ON)
 				logger.entering();
 			xmlOriginal = xmlString;
+			readySignedAndBuiltXML = null;
 			// This follows the same rule as in initHeaders: the prefix is only taken when "<Norrivia
 			// xmlns=" occurs after position 0.
 			int preOriginalPreNorriviaXmlIndex = xmlString.indexOf("<Norrivia xmlns="); //$NON-NLS-1$
-			if (preOriginalPreNorriviaXmlIndex > 0)
-				originalPreNorriviaXml = xmlString.substring(0, preOriginalPreNorriviaXmlIndex);
+			originalPreNorriviaXml = preOriginalPreNorriviaXmlIndex > 0 ? xmlString.substring(0, preOriginalPreNorriviaXmlIndex) : ""; //$NON-NLS-1$
 			if (DEBUG_ON)
 				logger.finest("xml = " + xmlString); //$NON-NLS-1$
 			tHeader = new Norrivia_THeader(xmlString);
@@ -926,25 +926,9 @@ public class NorriviaSig {
 			if (!"".equals(this.signedXML) && this.signedXML != null) {
 				if (DEBUG_ON)
 					logger.finest("got signed XML, exctract Nutzdatenblock..."); //$NON-NLS-1$
-				// This matches the bare name "Nutzdatenblock" anywhere in the signed XML, not only
-				// an opening tag. If it is found, only that block is kept and wrapped in a new
-				// DatenTeil. Otherwise the whole signed DatenTeil is taken over.
-				int iNutzdatenIndex = signedXML.indexOf(NUTZDATENBLOCK);
-				if (iNutzdatenIndex >= 0) {
-					xml = NorriviaXMLWorker.tag2tag(this.signedXML, NUTZDATENBLOCK);
-					if (DEBUG_ON)
-						logger.finest("done, encapsulate with DatenTeil..."); //$NON-NLS-1$
-					StringBuffer datenteil = new StringBuffer(START_DATENTEIL);
-					datenteil.append(xml);
-					datenteil.append(END_DATENTEIL);
-					if (DEBUG_ON)
-						logger.finest("done, encapsulate with DatenTeil..."); //$NON-NLS-1$
-					xml = datenteil.toString();
-					if (DEBUG_ON) {
-						logger.info("ready signed XML built, building NorriviaXml"); //$NON-NLS-1$
-					}
-				} else
-					xml = NorriviaXMLWorker.tag2tag(signedXML, NorriviaSig.DATENTEIL_TAG_NAME);
+				// The whole signed DatenTeil is taken over, with every Nutzdatenblock and the content
+				// around them, as the signature covers it.
+				xml = NorriviaXMLWorker.tag2tag(signedXML, NorriviaSig.DATENTEIL_TAG_NAME);
 
 			} else {
 				xml = ""; //$NON-NLS-1$

@@ -51,7 +51,7 @@ public class PreparedSigDeviceManager extends PreparedSigDeviceFactory {
    * @return
    * @throws InvalidCallException
    */
-  public static PreparedSigDevice getDevice(int deviceId)
+  public static synchronized PreparedSigDevice getDevice(int deviceId)
       throws InvalidCallException {
     PreparedSigDevice retrivedDevice = null;
     final String FCODE = "001";
@@ -75,7 +75,7 @@ public class PreparedSigDeviceManager extends PreparedSigDeviceFactory {
    * 
    * @param index
    */
-  public static void free(int index) {
+  public static synchronized void free(int index) {
     //initiality
     PreparedSigDevice retrivedDevice = null;
     if (signDevicesInUse != null) {
@@ -88,7 +88,7 @@ public class PreparedSigDeviceManager extends PreparedSigDeviceFactory {
   /**
    * Frees all prepared devices
    */
-  public static void freeAll() {
+  public static synchronized void freeAll() {
     if (signDevicesInUse != null) {
       // Values are copied to an array first so entries can be removed from the table while
       // looping.
