@@ -926,9 +926,25 @@ public class NorriviaSig {
 			if (!"".equals(this.signedXML) && this.signedXML != null) {
 				if (DEBUG_ON)
 					logger.finest("got signed XML, exctract Nutzdatenblock..."); //$NON-NLS-1$
-				// The whole signed DatenTeil is taken over, with every Nutzdatenblock and the content
-				// around them, as the signature covers it.
-				xml = NorriviaXMLWorker.tag2tag(signedXML, NorriviaSig.DATENTEIL_TAG_NAME);
+				// A signed DatenTeil is taken over whole, with every Nutzdatenblock and the content
+				// around them, as the signature covers it. Only a signed Nutzdatenblock without a
+				// DatenTeil is wrapped in a new DatenTeil.
+				int iNutzdatenIndex = signedXML.indexOf(NUTZDATENBLOCK);
+				if (iNutzdatenIndex >= 0 && signedXML.indexOf("<" + DATENTEIL_TAG_NAME) < 0) {
+					xml = NorriviaXMLWorker.tag2tag(this.signedXML, NUTZDATENBLOCK);
+					if (DEBUG_ON)
+						logger.finest("done, encapsulate with DatenTeil..."); //$NON-NLS-1$
+					StringBuffer datenteil = new StringBuffer(START_DATENTEIL);
+					datenteil.append(xml);
+					datenteil.append(END_DATENTEIL);
+					if (DEBUG_ON)
+						logger.finest("done, encapsulate with DatenTeil..."); //$NON-NLS-1$
+					xml = datenteil.toString();
+					if (DEBUG_ON) {
+						logger.info("ready signed XML built, building NorriviaXml"); //$NON-NLS-1$
+					}
+				} else
+					xml = NorriviaXMLWorker.tag2tag(signedXML, NorriviaSig.DATENTEIL_TAG_NAME);
 
 			} else {
 				xml = ""; //$NON-NLS-1$
