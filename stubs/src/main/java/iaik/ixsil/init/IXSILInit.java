@@ -1,5 +1,5 @@
 // Stand-in for IAIK IXSIL iaik.ixsil.init.IXSILInit: only the members this project calls. init(URI)
-// loads the init properties (init/properties/secunet-init.properties ships with 003_shared), which
+// loads the init properties (init/properties/secunet-init.properties ships with the main code), which
 // getInitProperty then answers from.
 package iaik.ixsil.init;
 
