@@ -12,8 +12,6 @@ public class ClientLogFactory {
 
 	private static Map logs = new HashMap();
 	private static Config config = new Config();
-	// lazily resolved Config class, used to reach its class loader
-	static Class configClass;
 
 	private ClientLogFactory() {
 		super();
@@ -65,9 +63,8 @@ public class ClientLogFactory {
 		}
 
 		protected void loadConfig() throws IOException {
-			// The file is found through Config's own class loader; that Class is resolved once and
-			// kept in configClass.
-			InputStream is = (configClass == null ? (configClass = classForName("de.norrivia.client.shared.log.ClientLogFactory$Config")) : configClass).getClassLoader().getResourceAsStream("de/norrivia/client/shared/log/clientlog.properties");
+			// The file is found through Config's own class loader.
+			InputStream is = Config.class.getClassLoader().getResourceAsStream("de/norrivia/client/shared/log/clientlog.properties");
 			if (is == null) throw new IOException("de/norrivia/client/shared/log/clientlog.properties not found");
 			Properties props = new Properties();
 			try {

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,14 +35,22 @@ class ClientLogTest {
 	}
 
 	@Test
-	void missingClientlogPropertiesIsAnIOExceptionSoTheDefaultsStay() {
-		Class old = ClientLogFactory.configClass;
-		// a class whose loader (the platform loader) does not see clientlog.properties
-		ClientLogFactory.configClass = java.sql.Driver.class;
-		try {
-			assertThrows(IOException.class, ClientLogFactory::reloadConfig);
-		} finally {
-			ClientLogFactory.configClass = old;
-		}
+	void missingClientlogPropertiesIsAnIOExceptionSoTheDefaultsStay() throws Exception {
+		// a loader that defines the factory's classes but does not see clientlog.properties
+		ClassLoader loader = new ClassLoader(null) {
+			@Override
+			protected Class<?> findClass(String name) throws ClassNotFoundException {
+				try (InputStream in = ClientLogFactory.class.getResourceAsStream("/" + name.replace('.', '/') + ".class")) {
+					if (in == null) throw new ClassNotFoundException(name);
+					byte[] bytes = in.readAllBytes();
+					return defineClass(name, bytes, 0, bytes.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+		};
+		Method reloadConfig = loader.loadClass(ClientLogFactory.class.getName()).getMethod("reloadConfig");
+		InvocationTargetException thrown = assertThrows(InvocationTargetException.class, () -> reloadConfig.invoke(null));
+		assertInstanceOf(IOException.class, thrown.getCause());
 	}
 }
