@@ -70,12 +70,6 @@ public class NorriviaCOALASig {
 	private COALASigExceptionHandler exceptionHandler;
 
 	/**
-	 * These are cached so that Class.forName runs only while the fields are still null.
-	 */
-	static Class coalaLoggerClass;
-	static Class norriviaCOALASigClass;
-
-	/**
 	 * Fills classLogger from CoalaLogManager. The CoalaLogger class name is the resource bundle
 	 * name and this class name is the logger name. It runs on every construction but does work
 	 * only while classLogger is null.
@@ -87,31 +81,11 @@ public class NorriviaCOALASig {
 
 				CoalaLogManager logManager = CoalaLogManager.getLogManager();
 
-				// cache class objects for later reference
-				if (coalaLoggerClass == null) {
-					try {
-						coalaLoggerClass =
-							Class.forName("de.norrivia.util.logging.CoalaLogger");
-					} catch (ClassNotFoundException e) {
-						// NoClassDefFoundError is an Error, not a RuntimeException, so it passes
-						// the handler below without the console message.
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-				}
+				String resourceBundleName = CoalaLogger.class.getName();
 
-				String resourceBundleName = coalaLoggerClass.getName();
-
-				if (norriviaCOALASigClass == null) {
-					try {
-						norriviaCOALASigClass =
-							Class.forName("de.norrivia.client.NorriviaCOALASig");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-				}
 				classLogger = (CoalaLogger) logManager.getClassLogger(
 					resourceBundleName,
-					norriviaCOALASigClass.getName());
+					NorriviaCOALASig.class.getName());
 			}
 
 		} catch (RuntimeException e) {

@@ -151,41 +151,15 @@ public class NorriviaFormAppletSig extends Applet {
 	private static CoalaLogger classLogger = null;
 
 	/**
-	 * Cached Class objects for initClassLogger, filled on first use.
-	 */
-	static Class coalaLoggerClassCache, appletClassCache;
-
-	/**
 	 * Initializes the class logger if not done yet
 	 */
 	private static void initClassLogger() {
 		try {
-			// Built once and kept in classLogger. Each Class lookup is cached in a static field,
-			// and a missing class is turned into NoClassDefFoundError.
+			// Built once and kept in classLogger.
 			if (classLogger == null) {
 				CoalaLogManager manager = CoalaLogManager.getLogManager();
-				Class tmp1 = coalaLoggerClassCache;
-				if (tmp1 == null) {
-					try {
-						tmp1 = Class
-								.forName("de.norrivia.util.logging.CoalaLogger");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					coalaLoggerClassCache = tmp1;
-				}
-				String loggerName = tmp1.getName();
-				Class tmp2 = appletClassCache;
-				if (tmp2 == null) {
-					try {
-						tmp2 = Class
-								.forName("de.norrivia.client.intern.NorriviaFormAppletSig");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					appletClassCache = tmp2;
-				}
-				String loggerClass = tmp2.getName();
+				String loggerName = CoalaLogger.class.getName();
+				String loggerClass = NorriviaFormAppletSig.class.getName();
 				classLogger=(CoalaLogger)(Object)manager.getClassLogger(loggerName, loggerClass);
 			}
 		} catch (RuntimeException e) {

@@ -31,13 +31,8 @@ public class PreparedSigDeviceImpl implements PreparedSigDevice {
 		try {
 			if(classLogger == null) {
 				CoalaLogManager logMgr = CoalaLogManager.getLogManager();
-				// Class objects are looked up by name once and cached in the static fields below.
-				String sFullyQualifiedClassName = (coalaLoggerClass == null
-						? (coalaLoggerClass = Class.forName("de.norrivia.util.logging.CoalaLogger")).getName()
-				    : coalaLoggerClass.getName());
-				String sAdditionalClass=(implClass == null
-						? (implClass = Class.forName("de.norrivia.client.signature.PreparedSigDeviceImpl")).getName()
-		      : implClass.getName());
+				String sFullyQualifiedClassName = CoalaLogger.class.getName();
+				String sAdditionalClass = PreparedSigDeviceImpl.class.getName();
 				classLogger = (CoalaLogger)logMgr.getClassLogger(sFullyQualifiedClassName,
 						  sAdditionalClass);
 			}
@@ -47,13 +42,7 @@ public class PreparedSigDeviceImpl implements PreparedSigDevice {
 			rte.printStackTrace();
 			throw rte;
 		}
-		catch(ClassNotFoundException cnfe) {
-			// Turned into an Error so that callers need not declare ClassNotFoundException.
-			throw new NoClassDefFoundError(cnfe.getMessage());
-		}
 	}
-	static Class coalaLoggerClass;
-	static Class implClass;
 
 	PreparedSigDeviceImpl() {
 		initClassLogger(); 
