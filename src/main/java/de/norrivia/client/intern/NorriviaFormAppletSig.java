@@ -160,7 +160,7 @@ public class NorriviaFormAppletSig extends Applet {
 				CoalaLogManager manager = CoalaLogManager.getLogManager();
 				String loggerName = CoalaLogger.class.getName();
 				String loggerClass = NorriviaFormAppletSig.class.getName();
-				classLogger=(CoalaLogger)(Object)manager.getClassLogger(loggerName, loggerClass);
+				classLogger=(CoalaLogger)manager.getClassLogger(loggerName, loggerClass);
 			}
 		} catch (RuntimeException e) {
 			// Every method clones classLogger, so a missing logger would fail on first use. The
