@@ -546,8 +546,7 @@ public class NorriviaFormAppletSig extends Applet {
 			Norrivia_THeader tHeader = new Norrivia_THeader(m_NorriviaXMLString);
 
 			// 1. Datenueberpruefung
-			String xmlAll = m_NorriviaXMLString;
-			String returnXML = m_norriviaCoala.validateNorriviaXML(xmlAll);
+			String returnXML = m_norriviaCoala.validateNorriviaXML(m_NorriviaXMLString);
 			Norrivia_ReturnCode thRC = new Norrivia_ReturnCode(NorriviaXMLWorker
 					.tag2tag(returnXML, "TransferHeader", 0));
 			m_eAblaufTextArea.append(m_LINESEP);
@@ -999,8 +998,7 @@ public class NorriviaFormAppletSig extends Applet {
 				title = _newTitle;
 			}
 			PINEingabe pinEingabe = new PINEingabe(null, title, true);
-			char[] pin = pinEingabe.getPW();
-			PIN = new String(pin);
+			PIN = new String(pinEingabe.getPW());
 		}
 		return PIN;
 	}
@@ -1426,16 +1424,13 @@ public class NorriviaFormAppletSig extends Applet {
 		// with the path from Sig/CERT_PATH.
 		if (signDeviceStr.equalsIgnoreCase("EXTERNMOBILTOKEN")) {
 			initializer.setSignDeviceId(3);
-			String library = initHardTokenLibrary();
-			initializer.setLibraryName(library);
+			initializer.setLibraryName(initHardTokenLibrary());
 		} else if (signDeviceStr.equalsIgnoreCase("EXTERNHARDTOKEN")) {
 			initializer.setSignDeviceId(2);
-			String library = initHardTokenLibrary();
-			initializer.setLibraryName(library);
+			initializer.setLibraryName(initHardTokenLibrary());
 		} else if (signDeviceStr.equalsIgnoreCase("ELSTERHARDTOKEN")) {
 			initializer.setSignDeviceId(1);
-			String library = initHardTokenLibrary();
-			initializer.setLibraryName(library);
+			initializer.setLibraryName(initHardTokenLibrary());
 		} else if (signDeviceStr.equalsIgnoreCase("ELSTERSOFTTOKEN")) {
 			// Softzertifikat
 			signDeviceStr = "ELSTERSOFTTOKEN";

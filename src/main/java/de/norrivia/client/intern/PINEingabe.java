@@ -74,8 +74,7 @@ public class PINEingabe extends JDialog {
 		jfldPW.addActionListener(new ActionListener(){
 									public void actionPerformed(ActionEvent e){
 										JPasswordField input = (JPasswordField)e.getSource();
-										char[] PW = input.getPassword();
-										m_PW = PW;
+										m_PW = input.getPassword();
 										setVisible(false);
 									}
 								});				
@@ -99,8 +98,7 @@ public class PINEingabe extends JDialog {
   }
 
 	void jButton1_actionPerformed(ActionEvent e) {
-		char[] PW = jfldPW.getPassword();
-		m_PW = PW;
+		m_PW = jfldPW.getPassword();
 		setVisible(false);	
 	}
 }

@@ -1010,8 +1010,7 @@ public class NorriviaSig {
 		else {
 			logger.info("readySignedAndBuiltXML empty, probably Exception before calling makeNorriviaXmlSign"); //$NON-NLS-1$
 			logger.finest("constructing returnXML from current ReturnCode..."); //$NON-NLS-1$
-			Norrivia_ReturnCode code = getReturnCode();
-			ret = returnCodeToTHeaderXML(code);
+			ret = returnCodeToTHeaderXML(getReturnCode());
 			logger.finest("done, return it"); //$NON-NLS-1$
 		}
 		if (DEBUG_ON)

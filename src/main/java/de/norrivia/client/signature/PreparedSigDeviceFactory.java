@@ -12,7 +12,6 @@ public class PreparedSigDeviceFactory {
 	 */
 	public static PreparedSigDevice createPreparedSigDevice() {
 		
-		PreparedSigDevice preparedSigDevice = new PreparedSigDeviceImpl();
-		return preparedSigDevice;
+		return new PreparedSigDeviceImpl();
 	}
 }

@@ -234,8 +234,7 @@ public class NorriviaCoalaSigIntern {
       throws InvalidCallException {
     // Das Teilobjekt aus dem Dictionary
     PreparedSigDevice myDevice = PreparedSigDeviceManager.getDevice(iDeviceHandle);
-    Norrivia_ReturnCode returnCode = myDevice.getReturnCode();
-    return returnCode;
+    return myDevice.getReturnCode();
   }
 
 	/**

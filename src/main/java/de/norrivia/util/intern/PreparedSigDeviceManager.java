@@ -65,8 +65,7 @@ public class PreparedSigDeviceManager extends PreparedSigDeviceFactory {
       String stack = "PreparedSigdevice mit Id \"" + deviceId + "\" "
           + "ID nicht gefunden, fehlender Aufruf von prepareNorriviaXml!";
       // Code is "0001" plus FCODE, giving "0001001"; the message also serves as the stack text.
-      InvalidCallException excep = new InvalidCallException(stack, "0001" + FCODE, stack);
-      throw excep;
+      throw new InvalidCallException(stack, "0001" + FCODE, stack);
     }
     return retrivedDevice;
   }
