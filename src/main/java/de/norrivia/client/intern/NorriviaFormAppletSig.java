@@ -13,6 +13,7 @@ import de.norrivia.client.signature.PreparedSigDeviceFactory;
 import de.norrivia.client.signature.PreparedSigDeviceInitializer;
 import de.norrivia.client.util.NorriviaException;
 import de.norrivia.util.data.FileAccess;
+import de.norrivia.util.intern.COALASigExceptionHandler;
 import de.norrivia.util.intern.CoalaExceptionHandler;
 import de.norrivia.util.logging.CoalaLogManager;
 import de.norrivia.util.logging.CoalaLogger;
@@ -761,8 +762,8 @@ public class NorriviaFormAppletSig extends Applet {
 						}
 					} else {
 						error = true;
-						if ("10006001".equals(sigReturn.getRueckgabecode())
-								|| "10006002".equals(sigReturn
+						if (COALASigExceptionHandler.FALSCHE_PIN.equals(sigReturn.getRueckgabecode())
+								|| COALASigExceptionHandler.FALSCHE_PIN_SPERR_WARNUNG.equals(sigReturn
 										.getRueckgabecode())) {
 							// Both 10006001 and 10006002 lead to a new PIN prompt via
 							// handlePINError. Only a result code of "0" from that retry clears the
@@ -896,7 +897,7 @@ public class NorriviaFormAppletSig extends Applet {
 		String readySignedXml = NorriviaSig
 				.returnCodeToTHeaderXML(sigReturn);
 		setStatusMeldungTH(sigReturn);
-		if ("10006002".equals(sigReturn.getRueckgabecode())) {
+		if (COALASigExceptionHandler.FALSCHE_PIN_SPERR_WARNUNG.equals(sigReturn.getRueckgabecode())) {
 			int response = JOptionPane.showConfirmDialog(this, sigReturn
 					.getRueckgabetext()
 					+ ".\r\n Neuer Versuch oder Abbruch?", "WARNUNG!",
@@ -911,8 +912,8 @@ public class NorriviaFormAppletSig extends Applet {
 				sigReturn = new Norrivia_ReturnCode(readySignedXml);
 				if ("0".equals(sigReturn.getRueckgabecode())) {
 					error = false;
-				} else if ("10006001".equals(sigReturn.getRueckgabecode())
-						|| "10006002".equals(sigReturn.getRueckgabecode())) {
+				} else if (COALASigExceptionHandler.FALSCHE_PIN.equals(sigReturn.getRueckgabecode())
+						|| COALASigExceptionHandler.FALSCHE_PIN_SPERR_WARNUNG.equals(sigReturn.getRueckgabecode())) {
 					readySignedXml = handlePINError(_needsPin, _originalXml,
 							_sigDevice, _coalaSig, sigReturn);
 					sigReturn = new Norrivia_ReturnCode(readySignedXml);
@@ -927,7 +928,7 @@ public class NorriviaFormAppletSig extends Applet {
 				// Declining keeps readySignedXml as the header built from the incoming code.
 				JOptionPane.showMessageDialog(this, "Abbruch durch Benutzer");
 			}
-		} else if ("10006001".equals(sigReturn.getRueckgabecode())) {
+		} else if (COALASigExceptionHandler.FALSCHE_PIN.equals(sigReturn.getRueckgabecode())) {
 			// nochmal Pin eingeben!
 			String pinNeu = handlePINDialog(_needsPin,
 					"Falsche Pin, neuer Versuch");
@@ -937,8 +938,8 @@ public class NorriviaFormAppletSig extends Applet {
 			sigReturn = new Norrivia_ReturnCode(readySignedXml);
 			if ("0".equals(sigReturn.getRueckgabecode())) {
 				error = false;
-			} else if ("10006001".equals(sigReturn.getRueckgabecode())
-					|| "10006002".equals(sigReturn.getRueckgabecode())) {
+			} else if (COALASigExceptionHandler.FALSCHE_PIN.equals(sigReturn.getRueckgabecode())
+					|| COALASigExceptionHandler.FALSCHE_PIN_SPERR_WARNUNG.equals(sigReturn.getRueckgabecode())) {
 				readySignedXml = handlePINError(_needsPin, _originalXml,
 						_sigDevice, _coalaSig, sigReturn);
 				sigReturn = new Norrivia_ReturnCode(readySignedXml);

@@ -79,7 +79,7 @@ public class PINEingabe extends JDialog {
 									}
 								});				
 		jlblUeberschrift.setBackground(Color.lightGray);
-		jlblUeberschrift.setFont(new Font("Dialog", 1, 12));
+		jlblUeberschrift.setFont(new Font("Dialog", Font.BOLD, 12));
 		jlblUeberschrift.setForeground(new Color(67, 122, 83));
 		jlblUeberschrift.setText("Bitte PIN eingeben:");
 		jButton1.setText("OK");
