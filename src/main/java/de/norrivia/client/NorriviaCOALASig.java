@@ -459,13 +459,13 @@ public class NorriviaCOALASig {
 			keyCertBase64 = new String( CodingDef.encodeB64( cert ) );
 
 		} catch (SecurityDeviceException e) {
-			final String loglevel = "prepareNorriviaXMLSig";
-			throw new NorriviaException(loglevel + "Fehler beim Zugriff auf Ihr Verschluesselungszertifikat",
+			final String funcName = "prepareNorriviaXMLSig";
+			throw new NorriviaException(funcName + "Fehler beim Zugriff auf Ihr Verschluesselungszertifikat",
 									  "02012001",
 									  e.getMessage());
 		} catch (IOException e) {
-			final String loglevel = "prepareNorriviaXMLSig";
-			throw new NorriviaException(loglevel + "Beim Zugriff auf Ihr Zertifikat trat ein Initialisierungsfehler auf.",
+			final String funcName = "prepareNorriviaXMLSig";
+			throw new NorriviaException(funcName + "Beim Zugriff auf Ihr Zertifikat trat ein Initialisierungsfehler auf.",
 									  "02012002",
 									  e.getMessage());
 		}

@@ -1337,16 +1337,16 @@ public class NorriviaFormAppletSig extends Applet {
 	/**
 	 * setStatusMeldungTH
 	 */
-	private void setStatusMeldungTH(Norrivia_ReturnCode nhRC) {
+	private void setStatusMeldungTH(Norrivia_ReturnCode thRC) {
 		m_eAblaufTextArea.append(m_LINESEP + m_LINESEP + "THeader:");
 		m_eAblaufTextArea.append(m_LINESEP + m_LINESEP + "THRcCode:"
-				+ nhRC.getRueckgabecode());
+				+ thRC.getRueckgabecode());
 		m_eAblaufTextArea.append(m_LINESEP + "THRcText:"
-				+ nhRC.getRueckgabetext());
+				+ thRC.getRueckgabetext());
 		m_eAblaufTextArea.append(m_LINESEP + "THStackCode:"
-				+ nhRC.getStackcode());
+				+ thRC.getStackcode());
 		m_eAblaufTextArea.append(m_LINESEP + "THStackText:"
-				+ nhRC.getStacktext());
+				+ thRC.getStacktext());
 	}
 
 	private void setStatusMeldungWithExNH(Norrivia_ReturnCode nhRC,
@@ -1366,16 +1366,16 @@ public class NorriviaFormAppletSig extends Applet {
 				+ "   " + ex.getFehlerNr());
 	}
 
-	private void setStatusMeldungWithExTH(Norrivia_ReturnCode nhRC,
+	private void setStatusMeldungWithExTH(Norrivia_ReturnCode thRC,
 			NorriviaException ex) {
 		m_eAblaufTextArea.append(m_LINESEP + "THRcCode:"
-				+ nhRC.getRueckgabecode());
+				+ thRC.getRueckgabecode());
 		m_eAblaufTextArea.append(m_LINESEP + "THRcText:"
-				+ nhRC.getRueckgabetext());
+				+ thRC.getRueckgabetext());
 		m_eAblaufTextArea.append(m_LINESEP + "THStackCode:"
-				+ nhRC.getStackcode());
+				+ thRC.getStackcode());
 		m_eAblaufTextArea.append(m_LINESEP + "THStackText:"
-				+ nhRC.getStacktext());
+				+ thRC.getStacktext());
 		m_eAblaufTextArea.append(m_LINESEP
 				+ "   Daten wurden nicht authentifiziert:" + m_LINESEP + "   "
 				+ ex.getMessage());

@@ -26,9 +26,9 @@ public class PINEingabe extends JDialog {
         try {
             jbInit();
             pack();
-            Dimension frameSize = Toolkit.getDefaultToolkit().getScreenSize();
-            setLocation(frameSize.width / 2 - getWidth() / 2,
-                        frameSize.height / 2 - getHeight() / 2);
+            Dimension screenSize = Toolkit.getDefaultToolkit().getScreenSize();
+            setLocation(screenSize.width / 2 - getWidth() / 2,
+                        screenSize.height / 2 - getHeight() / 2);
             // For a modal dialog this call blocks until OK or Enter hides it, so getPW can be read
             // once the constructor returns.
             setVisible(true);
