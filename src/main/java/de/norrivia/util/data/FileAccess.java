@@ -35,12 +35,9 @@ public class FileAccess {
 	public static final String m_FILESEP = System.getProperty("file.separator");
 
 	/**
-	 * Shared by all callers and filled lazily by initClassLogger; the two Class fields cache its
-	 * lookups.
+	 * Shared by all callers and filled lazily by initClassLogger.
 	 */
 	private static CoalaLogger classLogger = null;
-	static Class coalaLoggerClass;
-	static Class fileAccessClass;
         
 	public FileAccess() {
 		initClassLogger();
@@ -501,31 +498,10 @@ public class FileAccess {
 		try {
 			if (classLogger == null) {
 				CoalaLogManager logManager = CoalaLogManager.getLogManager();
-				Class loggerClass = coalaLoggerClass;
-				if (loggerClass == null) {
-					try {
-						loggerClass = Class.forName("de.norrivia.util.logging.CoalaLogger");
-					} catch (ClassNotFoundException e) {
-						// A missing class becomes an Error, which the RuntimeException handler
-						// below does not catch.
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					coalaLoggerClass = loggerClass;
-				}
-				String loggerName = loggerClass.getName();
-				Class ownClass = fileAccessClass;
-				if (ownClass == null) {
-					try {
-						ownClass = Class.forName("de.norrivia.util.data.FileAccess");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					fileAccessClass = ownClass;
-				}
-				classLogger = (CoalaLogger) logManager.getClassLogger(loggerName, ownClass.getName());
+				classLogger = (CoalaLogger) logManager.getClassLogger(CoalaLogger.class.getName(), FileAccess.class.getName());
 			}
 		} catch (RuntimeException e) {
-			// Other runtime failures are reported on standard output and rethrown, so classLogger
+			// Runtime failures are reported on standard output and rethrown, so classLogger
 			// stays null and the next call tries again.
 			System.out.println("Fatal Error: could not get CoalaLogger, NullPointerExceptions will follow. Check Logger.properties and coala.config");
 			e.printStackTrace();

@@ -25,12 +25,7 @@ public class DocumentBuilderFactoryIntern {
 		try {
 			if (null == classLogger) {
 				CoalaLogManager lm = CoalaLogManager.getLogManager();
-				// Class objects are loaded once and cached in the static fields below.
-				Class logClass = coalaLoggerClass == null ? (coalaLoggerClass = loadClass("de.norrivia.util.logging.CoalaLogger")) : coalaLoggerClass;
-				String logClassName = logClass.getName();
-				Class objClass = documentBuilderFactoryInternClass == null ? (documentBuilderFactoryInternClass = loadClass("de.norrivia.util.intern.DocumentBuilderFactoryIntern")) : documentBuilderFactoryInternClass;
-				String objClassName = objClass.getName();
-				classLogger = (CoalaLogger) lm.getClassLogger(logClassName, objClassName); 
+				classLogger = (CoalaLogger) lm.getClassLogger(CoalaLogger.class.getName(), DocumentBuilderFactoryIntern.class.getName()); 
 			} // of if
 		} 
 		catch (RuntimeException foo) {
@@ -104,21 +99,5 @@ public class DocumentBuilderFactoryIntern {
 		if (DEBUG_ON)
 			logger.throwing(e);
 	}
-
-	static  Class coalaLoggerClass;
-
-	static  Class documentBuilderFactoryInternClass;
-
-	// loads a class by name, a missing class is reported as NoClassDefFoundError
-	private static  Class loadClass(String className) {
-		try {
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e) {
-			// Turns the checked exception into an Error, which the RuntimeException catch in
-			// initClassLogger does not intercept.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	} 
 
 } // of DocumentBuilderFactoryIntern

@@ -285,7 +285,7 @@ public class Norrivia_XMLStruktur {
 		// kläre die zugehörige Methode
 		Method m;
 		try {
-			pars[0] = Class.forName("java.lang.String");
+			pars[0] = String.class;
 	 		// getMethod finds only public methods taking exactly one String; a missing setter
 	 		// becomes error 06002001.
 	 		m = ( eh.getClass() ).getMethod(methodenName,pars);

@@ -53,9 +53,6 @@ public class NorriviaXMLWorker {
     
 ///////////////////////////////////////////////////////////////////////
 
-    static Class coalaLoggerClass;
-    static Class norriviaXMLWorkerClass;
-
    /**
     * initialize the class logger.
     */
@@ -70,33 +67,9 @@ public class NorriviaXMLWorker {
             
                 CoalaLogManager logManager = CoalaLogManager.getLogManager();
                 
-                Class c;
-                // The Class objects are looked up once and kept in the static fields, and later
-                // calls reuse them.
-                if ( (c= coalaLoggerClass) == null ) {
-                    try {
-                        c = Class.forName("de.norrivia.util.logging.CoalaLogger");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    
-                    coalaLoggerClass = c;
-                }
-                String name = c.getName(); 
-                
-                if ( (c= norriviaXMLWorkerClass) == null ) {
-                    try {
-                        c = Class.forName("de.norrivia.util.xml.NorriviaXMLWorker");
-                    } catch (ClassNotFoundException e) {
-                        throw new NoClassDefFoundError(e.getMessage());
-                    }
-                    
-                    norriviaXMLWorkerClass = c;
-                }
-                
                 classLogger = (CoalaLogger) logManager.getClassLogger(
-                                    name,
-                                    c.getName( )
+                                    CoalaLogger.class.getName(),
+                                    NorriviaXMLWorker.class.getName( )
                                     );
             }
         } catch (RuntimeException e) {
@@ -1071,22 +1044,10 @@ public class NorriviaXMLWorker {
 
         handler.logError( logger, null, ex );
 
-        Class c;
-        if ( (c= norriviaXMLWorkerClass) == null ) {
-            try {
-                c = Class.forName("de.norrivia.util.xml.NorriviaXMLWorker");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            
-            norriviaXMLWorkerClass = c;
-        }
-        
-        // The class name comes from the same cached Class object that initClassLogger fills.
         handler.handleAndRethrowException(
             ex, 
             CoalaExceptionHandler.constructClassInfos( 
-                    c.getName(), 
+                    NorriviaXMLWorker.class.getName(), 
                     SFUNC
             ),
             null,
