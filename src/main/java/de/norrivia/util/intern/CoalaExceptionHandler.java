@@ -68,7 +68,7 @@ public class CoalaExceptionHandler{
 			String stackText, String klartextMessage) throws NorriviaException {
 		// Recorded before branching, so the stack helpers also see an NorriviaException that is
 		// rethrown unchanged.
-		setLastException((Throwable)e);
+		setLastException(e);
 		// is throwable a norriviaException ?
 		if ((e instanceof NorriviaException)) {
 			// An NorriviaException is passed through as the same object, not wrapped. Its error
@@ -114,7 +114,7 @@ public class CoalaExceptionHandler{
 		NorriviaException ex = new NorriviaException(stackText, returnCodeNr,
 				rueckgabeTxt);
 		// The original exception stays reachable as the cause, which logError prints.
-		ex.initCause((Throwable)e);
+		ex.initCause(e);
 		norriviaReturnCode.setRueckgabecode(returnCodeNr);
 		norriviaReturnCode.setStackcode(returnCodeNr);
 		norriviaReturnCode.setStacktext(stackTxt);
@@ -138,7 +138,7 @@ public class CoalaExceptionHandler{
 	public NorriviaException handleException(Exception e, String classInfos, String errorCode, String stackText, String klartextMessage) {
 		// Same mapping as handleAndRethrowException, but the result is returned instead of thrown.
 		NorriviaException norriviaException = null;
-		setLastException((Throwable)e);
+		setLastException(e);
 		// is throwable a norriviaException ?
 		if ((e instanceof NorriviaException)) {
 			NorriviaException ee = (NorriviaException) e;
@@ -176,7 +176,7 @@ public class CoalaExceptionHandler{
 			
 			NorriviaException ex = new NorriviaException(stackTxt, returnCodeNr,
 					klartextMessage);
-			ex.initCause((Throwable)e);
+			ex.initCause(e);
 			norriviaReturnCode.setRueckgabecode(returnCodeNr);
 			norriviaReturnCode.setStackcode(returnCodeNr);
 			norriviaReturnCode.setStacktext(stackTxt);
