@@ -235,11 +235,10 @@ public class Norrivia_XMLStruktur {
  			catch (Exception e) {
  		   	String ExceptionFehlermeldung = e.getMessage();
   		  // This error carries no error code, unlike the other DOM readers.
-  		  NorriviaException MeineAusnahme = new NorriviaException("Fehler bei Auslesen des Headers (DOM):  " +
+  		  throw new NorriviaException("Fehler bei Auslesen des Headers (DOM):  " +
                                        eleName + " --> Attribut: " +
                                        attrName + " " +
                                        ExceptionFehlermeldung);
-  		  throw MeineAusnahme;
   		}
 
    }// of getValueOfSimpleAttributes
@@ -271,11 +270,9 @@ public class Norrivia_XMLStruktur {
 		// Example: tag "TransferTicket" gives "setTransferticket". Everything after the first
 		// letter is lower-cased, so the setter must be named that way.
 		if (methodenName.equalsIgnoreCase(""))  {
-			String in = tag;
-			StringBuffer buff = new StringBuffer(in.toLowerCase());
+			StringBuffer buff = new StringBuffer(tag.toLowerCase());
 			buff.setCharAt(0,Character.toUpperCase(buff.charAt(0)));
-			String out = buff.toString();
-			methodenName = "set" + out;
+			methodenName = "set" + buff.toString();
 		}
 		methodenName = methodenName.trim();
 

@@ -101,8 +101,7 @@ public class CoalaLogManager {
 			CoalaExceptionHandler handler = new CoalaExceptionHandler();
 			handler.setLastException(e);
 			handler.getLastStackLines(10);
-			RuntimeException ex = new RuntimeException(e);
-			throw ex;
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -248,8 +248,7 @@ public void setNHeader(String nhXML) throws NorriviaException {
       for (int i=0; i < userVec.size(); i++) {
 
         String stringuser = (String) userVec.get(i);
-        Norrivia_User eUser = new Norrivia_User(stringuser);
-        users.add(eUser);
+        users.add(new Norrivia_User(stringuser));
       }
       this.setUser(users);
     }
@@ -269,8 +268,7 @@ public void setNHeader(String nhXML) throws NorriviaException {
     Norrivia_XMLStruktur.setHeaderMembersEle("ProduktVersion",domNHeader,this);
     Norrivia_XMLStruktur.setHeaderMembersEle("DatenLieferant",domNHeader,this,"setDatenlieferant");
     // The return code is parsed from the whole header string, not from the DOM.
-    Norrivia_ReturnCode erc = new Norrivia_ReturnCode(NutzdatenHeader);
-    setRc(erc);
+    setRc(new Norrivia_ReturnCode(NutzdatenHeader));
 
     Vector info = Norrivia_XMLStruktur.getListOfElementValues("Info", domNHeader);
     setInfo(info);

@@ -451,8 +451,7 @@ public class Norrivia_THeader implements NorriviaI_Header {
                 this);
         // The return code is parsed from the TransferHeader string, not from the DOM used for the
         // other fields.
-        Norrivia_ReturnCode erc = new Norrivia_ReturnCode(TransferHeader);
-        this.setRc(erc);
+        this.setRc(new Norrivia_ReturnCode(TransferHeader));
         Norrivia_XMLStruktur.setHeaderMembersEle("VersionClient",
                 domTHeader, this);
         // All Info values are collected here, and setZusatz_Info replaces any earlier list with
@@ -581,9 +580,7 @@ public class Norrivia_THeader implements NorriviaI_Header {
         }
         xml.append("</TransferHeader>");
 
-        String xmlString = xml.toString();
-
-        return xmlString;
+        return xml.toString();
     }
 
 }
