@@ -220,9 +220,9 @@ public class FileAccess {
 			FileWriter out = new FileWriter(fileName);
 
 			int i;
-			int index = vector.size();
+			int count = vector.size();
 
-			for (i = 0; i < index; i++)
+			for (i = 0; i < count; i++)
 				out.write(vector.get(i) + m_LINESEP);
 
 			out.close();

@@ -338,14 +338,14 @@ public class CoalaExceptionHandler{
 		
 		// Example: "pkg.Cls.run(Cls.java:12)" gives "run": cut at the last "(", then keep what
 		// follows the last ".". Without a "(" after the first character, null is returned.
-		int lastIndexOf = elementAsString.lastIndexOf("(");
+		int klammerIx = elementAsString.lastIndexOf("(");
 		String lastFunctionName = null;
-		if (lastIndexOf > 0){
-			lastFunctionName = elementAsString.substring(0,lastIndexOf);
+		if (klammerIx > 0){
+			lastFunctionName = elementAsString.substring(0,klammerIx);
 			if (null != lastFunctionName){
-				int klammerIx = lastFunctionName.lastIndexOf(".");
-				if (klammerIx > 0){
-					lastFunctionName = lastFunctionName.substring(klammerIx+1,lastFunctionName.length());
+				int punktIx = lastFunctionName.lastIndexOf(".");
+				if (punktIx > 0){
+					lastFunctionName = lastFunctionName.substring(punktIx+1,lastFunctionName.length());
 				}
 			} // lastFunctionName not null
 		} 

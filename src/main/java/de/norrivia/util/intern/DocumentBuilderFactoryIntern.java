@@ -28,11 +28,11 @@ public class DocumentBuilderFactoryIntern {
 				classLogger = (CoalaLogger) lm.getClassLogger(CoalaLogger.class.getName(), DocumentBuilderFactoryIntern.class.getName()); 
 			} // of if
 		} 
-		catch (RuntimeException foo) {
+		catch (RuntimeException e) {
 			System.out.println("Fatal Error: could not get CoalaLogger, NullPointerExceptions will" +
 				" follow. Check Logger.properties and coala.config");
-			foo.printStackTrace();
-			throw foo;
+			e.printStackTrace();
+			throw e;
 		}
 	} // of initClassLogger()
 

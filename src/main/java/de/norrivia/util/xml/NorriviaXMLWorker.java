@@ -878,10 +878,10 @@ public class NorriviaXMLWorker {
         } catch (Exception ex) {
             rcValidate = false;
             
-            String s = handleException( ex, sb, SFUNC );
+            String errorMessages = handleException( ex, sb, SFUNC );
 
             Exception exception = new Exception (
-                "XML-Document entspricht nicht DTD/Schema: " + s
+                "XML-Document entspricht nicht DTD/Schema: " + errorMessages
             );
             exception.initCause( ex );
             
@@ -923,15 +923,15 @@ public class NorriviaXMLWorker {
          
          CoalaExceptionHandler handler = new CoalaExceptionHandler( );
          handler.logError( logger, ex.getMessage(), ex );
-         String s = "";
+         String errorMessages = "";
          // Messages collected from the error handler take priority over the exception message.
          if (sb.length() == 0) { // do we have any error messages?
-             s = ex.getMessage();
+             errorMessages = ex.getMessage();
          } else {
-             s = sb.toString();
+             errorMessages = sb.toString();
          }
     
-         return s;
+         return errorMessages;
      }
      
      private static void handleException(Throwable ex, String SFUNC) {
