@@ -46,10 +46,10 @@ public class CoalaExceptionHandler{
   public CoalaExceptionHandler() {
     // A fresh handler reports success ("0"/"OK") until one of the handle methods is called.
     norriviaReturnCode = new Norrivia_ReturnCode();
-    norriviaReturnCode.setRueckgabecode("0");
+    norriviaReturnCode.setRueckgabecode(Norrivia_ReturnCode.NO_ERROR);
     norriviaReturnCode.setRueckgabetext("OK");
     norriviaReturnCode.setStacktext("OK");
-    norriviaReturnCode.setStackcode("0");
+    norriviaReturnCode.setStackcode(Norrivia_ReturnCode.NO_ERROR);
   }
 
   /**
@@ -201,10 +201,10 @@ public class CoalaExceptionHandler{
 		// getNorriviaReturnCode keeps its old values. The default text here is "Signatur OK", not
 		// the constructor's "OK".
 		norriviaReturnCode = new Norrivia_ReturnCode();
-		norriviaReturnCode.setRueckgabecode("0");
+		norriviaReturnCode.setRueckgabecode(Norrivia_ReturnCode.NO_ERROR);
 		norriviaReturnCode.setRueckgabetext("Signatur OK");
 		norriviaReturnCode.setStacktext("Signatur OK");
-		norriviaReturnCode.setStackcode("0");
+		norriviaReturnCode.setStackcode(Norrivia_ReturnCode.NO_ERROR);
 	}
 
 	/**
