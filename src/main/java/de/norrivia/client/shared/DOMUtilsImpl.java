@@ -423,7 +423,7 @@ public Element schemaValidateSignatureElement(
                   //SchemaLocation
                   XMLInputSource grammarsrc =
                       new XMLInputSource(  null,
-                                          (String)tokenizer.nextToken(), null, false);
+                                          tokenizer.nextToken(), null, false);
                   Grammar grammar =
                       grammarPreparser_.preparseGrammar( "http://www.w3.org/2001/XMLSchema", grammarsrc);
                   grammarStack.add(grammar);
@@ -641,7 +641,6 @@ throws DOMUtilsException
 
     try
     {
-        Document doc = null;
         DOMParser parser = new DOMParser();
         switch (validate)
         {
@@ -697,8 +696,7 @@ throws DOMUtilsException
           inputSrc.setSystemId(baseURI.toString());
         }
         parser.parse(inputSrc);
-        doc = parser.getDocument();
-        return doc;
+        return parser.getDocument();
     }
     catch (Exception e)
     {//Just catch and rethrow any Exception
@@ -1020,7 +1018,7 @@ private String getNamespaceOfElement(Element element){
     }else{
       String prefix = element.getPrefix();
       NamedNodeMap attrs;
-      Node result = (Node)element;
+      Node result = element;
       retValue = null;
       boolean prefixSet = (prefix != null);
 
@@ -1270,7 +1268,6 @@ private class DOMUtilsSAXErrorHandler
         // Same rule as the XNI handler: "true" rethrows, "false" only logs, and anything else or a
         // lookup failure rethrows only fatal errors.
         boolean  boolInitProp   = true;
-        boolean  throwException = true;
         String   initProp       = null;
 
         try
@@ -1344,9 +1341,8 @@ private class DOMUtilsSAXErrorHandler
 
         IXSILInit.getDebugLogPrintStream().println(" processing XML data:");
 
-        String systemId = exception.getSystemId();
         IXSILInit.getDebugLogPrintStream().println(
-            "  System ID: " + systemId);
+            "  System ID: " + exception.getSystemId());
         IXSILInit.getDebugLogPrintStream().println(
             "  Line no: " + exception.getLineNumber());
         IXSILInit.getDebugLogPrintStream().println(
@@ -1479,7 +1475,6 @@ private class DOMUtilsXMLErrorHandler
         // Reporting rule: a property value of "true" halts, "false" only logs. Any other value, or
         // a failed lookup, halts only on fatal errors.
         boolean boolInitProp    = true;
-        boolean doNotHaltParser = true;
         String  initProp        = null;
 
         try
@@ -1551,10 +1546,8 @@ private class DOMUtilsXMLErrorHandler
         IXSILInit.getDebugLogPrintStream().println(" processing XML data:");
 
         // The in-memory validation source has no system id, so this can print "null".
-        String systemId = exception.getExpandedSystemId();
-
         IXSILInit.getDebugLogPrintStream().println(
-            "  System ID: " + systemId);
+            "  System ID: " + exception.getExpandedSystemId());
         IXSILInit.getDebugLogPrintStream().println(
             "  Line no: " + exception.getLineNumber());
         IXSILInit.getDebugLogPrintStream().println(

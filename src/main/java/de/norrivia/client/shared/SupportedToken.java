@@ -444,8 +444,6 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
 	{				
 		DocumentBuilder db = Util.getDocumentBuilder(mJavaSubVersion);
 
-    String sTemp = null;
-    
     log.info("ofdXmlSign("+ strSigName + "," + strSelectNodesXPath + ") ...");
     log.debug("Thread: " + Thread.currentThread());
     
@@ -566,8 +564,7 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
     
 		byte [] digestValue = xmlSignRecalc(signatureElement, signatureKey, strPN);
 
-    sTemp = Util.toString(digestValue);
-    log.info("signature hash : " + sTemp);
+    log.info("signature hash : " + Util.toString(digestValue));
 		
 		Document signerDocument = 
 			signer.toDocument();
@@ -817,11 +814,8 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
 					throw new CryptoProviderException("ofdXmlSign failed", e);
 				}
         log.debug("performing the signature 2.part");
-				byte []	b = 
-					iaik.utils.Util.Base64Encode(sign(digestValue, strSign, 2));
-				String res = new String(b);
-			
-				node.getFirstChild().setNodeValue(res);
+				node.getFirstChild().setNodeValue(
+					new String(iaik.utils.Util.Base64Encode(sign(digestValue, strSign, 2))));
 			}
 		}
 		return digestValue;

@@ -129,9 +129,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface
 
 		try
 		{
-			NodeList ret = result.nodelist();
-
-			return ret;
+			return result.nodelist();
 		}
 		catch (Exception e)
 		{
