@@ -470,7 +470,7 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
     // jetzt wird Default NS in Java 1.4 ENTFERNT
     try
     {
-      if ((strSelectNodesNS == null) && (mJavaSubVersion <= 4))
+      if ((strSelectNodesNS == null) && (mJavaSubVersion <= iJreNoNs))
       {
         Util.removeDefaultNs(xmlIn);
       }
@@ -502,7 +502,7 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
 		}
     
     // jetzt wird Default NS in Java 1.5 ENTFERNT
-    if ((strSelectNodesNS == null) && (mJavaSubVersion > 4))
+    if ((strSelectNodesNS == null) && (mJavaSubVersion > iJreNoNs))
     {
       Util_v5.docRemoveDefaultNs( doc );
     }
@@ -815,7 +815,7 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
 				}
         log.debug("performing the signature 2.part");
 				node.getFirstChild().setNodeValue(
-					new String(iaik.utils.Util.Base64Encode(sign(digestValue, strSign, 2))));
+					new String(iaik.utils.Util.Base64Encode(sign(digestValue, strSign, iSignatureWithoutHash))));
 			}
 		}
 		return digestValue;

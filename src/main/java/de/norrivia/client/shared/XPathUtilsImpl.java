@@ -90,7 +90,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface
 			prefixResolver = new IXSILPrefixResolver(contextNode, additionalNSPrefixes);
 
 			// type 0 compiles the expression for selection
-			xPath = new XPath(x, null, prefixResolver, 0, null);
+			xPath = new XPath(x, null, prefixResolver, XPath.SELECT, null);
 
 		}
 		catch (Exception e)
