@@ -162,12 +162,12 @@ public DOMUtilsImpl() throws DOMUtilsException
     }
 
     //Instantiate and preinit the parser with support for schema namespaces.
-    SymbolTable symbolTable_ = new SymbolTable(BIG_PRIME_);
+    SymbolTable symbolTable = new SymbolTable(BIG_PRIME_);
 
     //Use a base grammar preparser and complete the validating one within the
     //method that actually uses it.
     grammarPreparser_ =
-        new XMLGrammarPreparser(symbolTable_);
+        new XMLGrammarPreparser(symbolTable);
     //Register common Schemas namespace for preparsing
     grammarPreparser_.registerPreparser("http://www.w3.org/2001/XMLSchema", null);
 
@@ -393,7 +393,7 @@ public Element schemaValidateSignatureElement(
 
       ByteArrayInputStream xmlSrc = new ByteArrayInputStream(bos.toByteArray());
 
-        Element domDoc = null;
+        Element validatedElem = null;
         // The preparser and grammarPool_ belong to this instance and are shared by every call.
         // Locking keeps one call's extra grammars from being visible to, or removed under, a
         // concurrent validation.
@@ -457,10 +457,10 @@ public Element schemaValidateSignatureElement(
             //Throws on any validation error the error handler reports.
             validationParser.parse(source);
 
-            domDoc = validationParser.getDocument().getDocumentElement();
+            validatedElem = validationParser.getDocument().getDocumentElement();
 
             //Remove added namespace attributes!
-            removeAddedNSDecls(domDoc, declAttrs);
+            removeAddedNSDecls(validatedElem, declAttrs);
             } finally {
             //Clean the grammar pool, also where loading a schema or validating failed.
             for (int i = 0; i < grammarStack.size(); i++){
@@ -470,7 +470,7 @@ public Element schemaValidateSignatureElement(
             }
         }
 
-    return (domDoc);
+    return (validatedElem);
     }
     catch (Exception e)
     {//Just catch and rethrow any Exception

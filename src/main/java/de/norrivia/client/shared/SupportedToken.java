@@ -604,7 +604,7 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
 	 * add static part of Signature snippet
 	 */
 	protected SignerSignature xmlSignStatic(int iSign, Signer signer, RSAPrivateKey signatureKey, 
-		String def_ns, String cd_ns, String strSelectNodesXPath)
+		String def_ns, String root_ns, String strSelectNodesXPath)
 	throws SecurityDeviceException
 	{
 		log.info("signature ID : " + "Sign" + new Integer(iSign + 1).toString());		
@@ -652,11 +652,11 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
 		}		      
 		
 		TransformImplXPath transformXPath = new TransformImplXPath();			
-		if (cd_ns != null)
+		if (root_ns != null)
 		{
 			try
 			{
-				transformXPath.addNSDeclaration(def_ns, new URI(cd_ns));
+				transformXPath.addNSDeclaration(def_ns, new URI(root_ns));
 			}
 			catch (Exception e)
 			{    	      
@@ -676,11 +676,11 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
 			throw new XMLDecodingException("ofdXmlSign : set XPath failed", e);
 		}
 
-		TransformImplCanonicalXML transform2 = new TransformImplCanonicalXML();
+		TransformImplCanonicalXML transformC14n = new TransformImplCanonicalXML();
 
 		try
 		{
-			signerReference.insertTransformAt(transform2, signerReference.getTransformsNumber());
+			signerReference.insertTransformAt(transformC14n, signerReference.getTransformsNumber());
 		}
 		catch (ReferenceException e)
 		{
@@ -741,7 +741,7 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
 	 * into the Document
 	 */
 	protected byte[] xmlSignRecalc(Element signatureDOMElem, RSAPrivateKey signatureKey, 
-		String strSign)
+		String strPN)
 	throws SecurityDeviceException
 	{		
 		byte[] digestValue = null;
@@ -815,7 +815,7 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
 				}
         log.debug("performing the signature 2.part");
 				node.getFirstChild().setNodeValue(
-					new String(iaik.utils.Util.Base64Encode(sign(digestValue, strSign, iSignatureWithoutHash))));
+					new String(iaik.utils.Util.Base64Encode(sign(digestValue, strPN, iSignatureWithoutHash))));
 			}
 		}
 		return digestValue;
@@ -877,7 +877,7 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
 	
   public byte[] registerNorriviaMember(
                             String joinCode,
-                            String usernameOUUsername2, 
+                            String password, 
                             String nachname,
                             String vorname,
                             String memberId)
@@ -899,12 +899,12 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
     {
       throw new InvalidParameterException("registerNorriviaMember: Invalid length of accountID");
     }
-    return registerNorriviaMember2(joinCode, usernameOUUsername2, nachname, vorname, memberId);
+    return registerNorriviaMember2(joinCode, password, nachname, vorname, memberId);
   }
 
   public byte[] registerNorriviaMember(
                             String joinCode,
-                            String usernameOUUsername2, 
+                            String password, 
                             String nachname,
                             String memberId)
   throws SecurityDeviceException
@@ -925,7 +925,7 @@ public abstract class SupportedToken  implements SecurityDevice, Constants
     {
       throw new InvalidParameterException("registerNorriviaMember: Invalid length of accountID");
     }
-    return registerNorriviaMember2(joinCode, usernameOUUsername2, null, nachname, memberId);
+    return registerNorriviaMember2(joinCode, password, null, nachname, memberId);
   }
   
 	public byte[] decrypt(byte[] pkcs7Message, String strPN)

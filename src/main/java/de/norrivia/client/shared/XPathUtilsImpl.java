@@ -67,7 +67,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface
 			// Every literal "here()" gets the extension prefix, so the resolver and the function
 			// provider below can find it. Example: "here()/a" becomes
 			// "iaik-java-extension:here()/a".
-			String x = Utils.searchReplace(xPathExpr, "here()", "iaik-java-extension:here()");
+			String prefixedXPathExpr = Utils.searchReplace(xPathExpr, "here()", "iaik-java-extension:here()");
 
 			XPathUtilsXPathContextOwner xcObject = new XPathUtilsXPathContextOwner();
 
@@ -90,7 +90,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface
 			prefixResolver = new IXSILPrefixResolver(contextNode, additionalNSPrefixes);
 
 			// type 0 compiles the expression for selection
-			xPath = new XPath(x, null, prefixResolver, XPath.SELECT, null);
+			xPath = new XPath(prefixedXPathExpr, null, prefixResolver, XPath.SELECT, null);
 
 		}
 		catch (Exception e)
@@ -218,7 +218,7 @@ public class XPathUtilsImpl extends XPathUtilsInterface
 			 "here".equals(funcName);
 		}
 
-		public boolean elementAvailable(String arg0, String arg1) throws TransformerException
+		public boolean elementAvailable(String ns, String elemName) throws TransformerException
 		{
 			// no element available
 			return false;
