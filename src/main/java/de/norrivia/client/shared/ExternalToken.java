@@ -76,10 +76,7 @@ public class ExternalToken extends SupportedToken
 
   protected byte[] getId(int index)
   {
-    byte[] aRet = null;
-    int token = (index % 2);
-    aRet = m_Id[token];
-    return aRet;
+    return m_Id[index % 2];
   }
 
   @Override

@@ -627,8 +627,7 @@ public class HardToken
              byte[] tmp = new byte[(int)tokenInfo.getMaxPinLen()];
              SecureRandom r=new SecureRandom();
              r.nextBytes(tmp);
-             String tmpStr = new String(tmp);
-             soPin = tmpStr.toCharArray();
+             soPin = new String(tmp).toCharArray();
          }
 
          m_token.initToken(soPin, "NorriviaStick 1.0");

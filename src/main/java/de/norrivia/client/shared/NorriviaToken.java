@@ -99,8 +99,7 @@ public abstract class NorriviaToken extends SupportedToken {
       setCertificate(new java.security.cert.X509Certificate[]{x509Certificate}, keyIndex, pin);
 
     } catch (GeneralSecurityException e) {
-      String message = e.getMessage();
-      log.error(message);
+      log.error(e.getMessage());
       throw new CryptoProviderException("generate selfsigned certificate failed", e);
     }
   }
@@ -293,8 +292,7 @@ public abstract class NorriviaToken extends SupportedToken {
         contentInfo = new ContentInfo(object);
 
       } catch (PKCSException pKCSException) {
-        String message = pKCSException.getMessage();
-        log.error(message);
+        log.error(pKCSException.getMessage());
         throw new InvalidDeviceException("importReply: invalid PKCS7 reply ", pKCSException);
       }
 

@@ -303,13 +303,12 @@ public class SoftToken extends NorriviaToken
 	            X509Certificate ii = null;
 	            ii = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(tk));
 		        if (ii instanceof X509Certificate) {
-		            X509Certificate xcisii = (X509Certificate)ii;
-		            if (xcisii.getBasicConstraints() != -1) {
+		            if (ii.getBasicConstraints() != -1) {
 		                // skip CA certs
 		                continue;
 		            }
 		            // key usage bits: 0 digitalSignature, 1 nonRepudiation, 2 keyEncipherment
-		            boolean KeyUsage[] = xcisii.getKeyUsage();
+		            boolean KeyUsage[] = ii.getKeyUsage();
 		            if (KeyUsage != null) {
 		                if (KeyUsage[2] && ((mKeynames[1] == null)||(!KeyUsage[0])) ) {
 		                    mKeynames[1] = an_alias;
