@@ -19,6 +19,7 @@ import iaik.pkcs.pkcs11.objects.Certificate;
 import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import iaik.pkcs.pkcs7.DigestInfo;
 import iaik.utils.InternalErrorException;
@@ -54,7 +55,7 @@ public class ExternalToken extends SupportedToken
   protected ExternalToken()
   {
     // bit 0x01: sign PIN needed, bit 0x02: encryption PIN needed
-    m_NeedsPinDialog = 3;
+    m_NeedsPinDialog = iDlg4All;
     m_aToken = new Token[2];
     m_Id     = new byte[2][];
     mNoSha256RsaPkcs = new boolean[2];
@@ -128,7 +129,7 @@ public class ExternalToken extends SupportedToken
       }
       catch (PKCS11Exception ie)
       {
-        if (ie.getErrorCode() != 0x191)
+        if (ie.getErrorCode() != PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED)
         {
           throw ie;
         }
@@ -208,22 +209,22 @@ public class ExternalToken extends SupportedToken
               {
                 if (needsPin)
                 {
-                  m_NeedsPinDialog |= 2;
+                  m_NeedsPinDialog |= iDlg4Decryption;
                 }
                 else
                 {
-                  m_NeedsPinDialog &= ~2;
+                  m_NeedsPinDialog &= ~iDlg4Decryption;
                 }
               }
               if ((readResult & 0x01) != 0)
               {
                 if (needsPin)
                 {
-                  m_NeedsPinDialog |= 1;
+                  m_NeedsPinDialog |= iDlg4Signature;
                 }
                 else
                 {
-                  m_NeedsPinDialog &= ~1;
+                  m_NeedsPinDialog &= ~iDlg4Signature;
                 }
               }
               done |= readResult;
@@ -305,15 +306,15 @@ public class ExternalToken extends SupportedToken
             tokenInfo = m_aToken[i].getTokenInfo();
             if (tokenInfo.isUserPinLocked())
             {
-              mPinStatus = 1;
+              mPinStatus = iStatusLocked;
             }
-            else if (tokenInfo.isUserPinFinalTry() && mPinStatus != 1)
+            else if (tokenInfo.isUserPinFinalTry() && mPinStatus != iStatusLocked)
             {
-              mPinStatus = 3;
+              mPinStatus = iStatusLockedIfPinError;
             }
             else if (tokenInfo.isUserPinCountLow() && mPinStatus == 0)
             {
-              mPinStatus = 2;
+              mPinStatus = iStatusPreviousPinError;
             }
           }
         }
@@ -381,13 +382,13 @@ public class ExternalToken extends SupportedToken
         session = m_aToken[1].openSession(true, false, null, null);
         session.login(
                   true,
-                  (m_NeedsPinDialog & 2) != 0 ?
+                  (m_NeedsPinDialog & iDlg4Decryption) != 0 ?
                          keyStorePassword.toCharArray() : null);
       }
       catch (TokenException te)
       {
         // 0x100 is USER_ALREADY_LOGGED_IN - which is OK
-        if (((PKCS11Exception)te).getErrorCode() != 0x100)
+        if (((PKCS11Exception)te).getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN)
         {
           if (session != null)
           {
@@ -569,13 +570,13 @@ public class ExternalToken extends SupportedToken
         session = m_aToken[keyUsage % 2].openSession(true, false, null, null);
         session.login(
                 true,
-                (m_NeedsPinDialog & 1) != 0 ?
+                (m_NeedsPinDialog & iDlg4Signature) != 0 ?
                        keyStorePassword.toCharArray() : null);
       }
       catch (TokenException te)
       {
         // 0x100 is USER_ALREADY_LOGGED_IN - which is OK
-        if (((PKCS11Exception)te).getErrorCode() != 0x100)
+        if (((PKCS11Exception)te).getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN)
         {
           if (session != null)
           {
@@ -728,7 +729,7 @@ public class ExternalToken extends SupportedToken
       catch (TokenException te)
       {
         // 0x70 is MECHANISM_INVALID - which is OK
-        if (((PKCS11Exception)te).getErrorCode() != 0x70)
+        if (((PKCS11Exception)te).getErrorCode() != PKCS11Constants.CKR_MECHANISM_INVALID)
         {
           errorMessage = "initialization failed : "+te.getMessage();
           ex = TokenUtil.newException(te, "initialization failed");

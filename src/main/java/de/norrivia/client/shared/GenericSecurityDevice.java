@@ -38,7 +38,7 @@ public class GenericSecurityDevice {
     public static byte[] generateMac(byte[] data, String activationCode) throws CryptoProviderException {
         ClientLog log = ClientLogFactory.getLog(GenericSecurityDevice.class);
         // Pad the data
-        byte[] paddedData = Util.doZeroPadding(data, 8);
+        byte[] paddedData = Util.doZeroPadding(data, Constants.DES_BLOCKSIZE);
 
         Key key = null;
         key = generateKeyFromActivationCode(activationCode);
@@ -69,8 +69,8 @@ public class GenericSecurityDevice {
             throw new CryptoProviderException(e);
         }
         // the mac is the last cipher block
-        byte[] maccedData = new byte[8];
-        System.arraycopy(mac, mac.length - 8, maccedData, 0, 8);
+        byte[] maccedData = new byte[Constants.MAC_LENGTH];
+        System.arraycopy(mac, mac.length - Constants.MAC_LENGTH, maccedData, 0, Constants.MAC_LENGTH);
 
         log.debug("Mac: " + Util.toString(maccedData));
         return maccedData;

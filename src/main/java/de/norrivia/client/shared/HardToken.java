@@ -23,6 +23,7 @@ import iaik.pkcs.pkcs11.objects.PrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPrivateKey;
 import iaik.pkcs.pkcs11.objects.RSAPublicKey;
 import iaik.pkcs.pkcs11.objects.X509PublicKeyCertificate;
+import iaik.pkcs.pkcs11.wrapper.PKCS11Constants;
 import iaik.pkcs.pkcs11.wrapper.PKCS11Exception;
 import iaik.pkcs.pkcs7.DigestInfo;
 
@@ -157,7 +158,7 @@ public class HardToken
       catch (TokenException ex)
       {
          /* Accept 'already logged in' state, ignore it and try to change PIN nevertheless */
-         if (((PKCS11Exception)ex).getErrorCode() != 0x100)
+         if (((PKCS11Exception)ex).getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN)
          {
             if (session != null)
             {
@@ -240,7 +241,7 @@ public class HardToken
           catch (PKCS11Exception ie)
           {
             // already initialised (0x191): go on with it, as ExternalToken does
-            if (ie.getErrorCode() != 0x191)
+            if (ie.getErrorCode() != PKCS11Constants.CKR_CRYPTOKI_ALREADY_INITIALIZED)
             {
               throw ie;
             }
@@ -432,11 +433,11 @@ public class HardToken
              TokenInfo tmi = m_token.getTokenInfo();
 
              if ( tmi.isUserPinLocked() ) 
-                 mPinStatus = 1;
+                 mPinStatus = iStatusLocked;
              else if ( tmi.isUserPinFinalTry() )
-                 mPinStatus = 3;
+                 mPinStatus = iStatusLockedIfPinError;
              else if ( tmi.isUserPinCountLow() )
-                 mPinStatus = 2;
+                 mPinStatus = iStatusPreviousPinError;
          }
          catch (TokenException ex)
          {
@@ -509,7 +510,7 @@ public class HardToken
       catch (TokenException ex)
       {
          /* Accept 'already logged in' state, ignore it and continue nevertheless */
-         if (((PKCS11Exception)ex).getErrorCode() != 0x100)
+         if (((PKCS11Exception)ex).getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN)
          {
             if (session != null)
             {
@@ -876,7 +877,7 @@ public class HardToken
       catch (TokenException ex)
       {
          /* Accept 'already logged in' state, ignore it and try to sign nevertheless */
-         if (((PKCS11Exception)ex).getErrorCode() != 0x100)
+         if (((PKCS11Exception)ex).getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN)
          {
             if (session != null)
             {
@@ -1187,7 +1188,7 @@ public class HardToken
       catch (TokenException ex)
       {
          /* Accept 'already logged in' state, ignore it and try to update certificate nevertheless */
-         if (((PKCS11Exception)ex).getErrorCode() != 0x100)
+         if (((PKCS11Exception)ex).getErrorCode() != PKCS11Constants.CKR_USER_ALREADY_LOGGED_IN)
          {
             if (session != null)
             {

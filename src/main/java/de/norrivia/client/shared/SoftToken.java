@@ -454,7 +454,7 @@ public class SoftToken extends NorriviaToken
 	}
 
 	public int needsPinDialog() {
-		return 3;
+		return iDlg4All;
 	}
 
     public int getPinStatus() throws SecurityDeviceException {
@@ -528,7 +528,7 @@ public class SoftToken extends NorriviaToken
 			signed_bytes = opres;
 		} else {
 			try {
-			    the_signature = Signature.getInstance("1.2.840.113549.1.1.5");
+			    the_signature = Signature.getInstance(Constants.SIG_ALGORITHM_OID);
 			} catch (java.lang.Exception e) {
 				log.error("SoftToken-Exception: Provider does not support SHA-1/RSA Signing ! Exception=" + e.toString());
 				throw new CryptoProviderException("SoftToken-Exception: Provider does not support SHA-1/RSA Signing! Exception=" + e.toString());
