@@ -81,24 +81,24 @@ public class ExternalToken extends SupportedToken
   }
 
   @Override
-  public byte[] registerNorriviaMember2(String signatureKeyStorePassword,
-                                      String cryptKeyStorePassword,
-                                      String macKeyStorePassword,
-                                      String hostUrl,
-                                      String member)
+  public byte[] registerNorriviaMember2(String macKey,
+                                      String keyStorePassword,
+                                      String namePart1,
+                                      String namePart2,
+                                      String nameCN)
                                       throws SecurityDeviceException
   {
     ByteArrayOutputStream dataOutputStream = new ByteArrayOutputStream();
-    if (loadKeystore(cryptKeyStorePassword, 0))
+    if (loadKeystore(keyStorePassword, 0))
     {
       try
       {
         X509Certificate cert = getCertificate(1);
         byte[] certBytes = cert.getEncoded();
         // PKCS#7 Data Container with signature and certificate
-        byte[] buf = pkcs7Sign(certBytes, cryptKeyStorePassword);
+        byte[] buf = pkcs7Sign(certBytes, keyStorePassword);
         dataOutputStream.write(buf, 0, buf.length);
-        byte[] mac = GenericSecurityDevice.generateMac(dataOutputStream.toByteArray(), signatureKeyStorePassword);
+        byte[] mac = GenericSecurityDevice.generateMac(dataOutputStream.toByteArray(), macKey);
         dataOutputStream.write(mac, 0, mac.length);
       }
       catch (CertificateEncodingException cee)
@@ -712,7 +712,7 @@ public class ExternalToken extends SupportedToken
       Mechanism[] mechanisms = null;
 
       MechanismInfo signMI = null;
-      MechanismInfo signMI2 = null;
+      MechanismInfo hashSignMI = null;
 
       try
       {
@@ -723,7 +723,7 @@ public class ExternalToken extends SupportedToken
         }
         if (Arrays.asList(mechanisms).contains(MECHANISM_RSA_PKCS_HASH))
         {
-          signMI2 = token.getMechanismInfo(MECHANISM_RSA_PKCS_HASH);
+          hashSignMI = token.getMechanismInfo(MECHANISM_RSA_PKCS_HASH);
         }
       }
       catch (TokenException te)
@@ -839,7 +839,7 @@ public class ExternalToken extends SupportedToken
                      {
                        if(signMI != null && signMI.isSign())
                        {
-                         if(signMI2 == null || !signMI2.isSign())
+                         if(hashSignMI == null || !hashSignMI.isSign())
                          {
                            log.debug("... optional Mechanism SHA1_RSA_PKCS not supported");
                            mNoSha256RsaPkcs[0] = true;

@@ -93,13 +93,13 @@ public interface SecurityDevice {
     /**
      * Initializes the Device.
      *
-     * @param checkVector
+     * @param tokenData
      *            the token parameters.
      * @throws SecurityDeviceException
      *             - the Device could not be found or initialized.
      * @throws IOException
      */
-    int init(TokenParamSpec checkVector) throws SecurityDeviceException, IOException;
+    int init(TokenParamSpec tokenData) throws SecurityDeviceException, IOException;
 
     /**
      * Releases the Device after the encryption and signature processes.

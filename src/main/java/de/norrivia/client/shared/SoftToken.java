@@ -109,7 +109,7 @@ public class SoftToken extends NorriviaToken
 	}
 
 	@Override
-	public byte[] registerNorriviaMember2 (String username, String password, String vendorcode, String securityvalue, String contents)
+	public byte[] registerNorriviaMember2 (String macKey, String password, String namePart1, String namePart2, String nameCN)
 		throws SecurityDeviceException 
 	{
 		if (!checkPin(password)){
@@ -120,7 +120,7 @@ public class SoftToken extends NorriviaToken
 			throw new CryptoProviderException("SoftToken-Exception Missing keystore-file !");
 		}
 
-		byte[] reg_request = super.registerNorriviaMember2(username, password, vendorcode, securityvalue, contents);
+		byte[] reg_request = super.registerNorriviaMember2(macKey, password, namePart1, namePart2, nameCN);
 		
 		try 
 		{
@@ -299,16 +299,16 @@ public class SoftToken extends NorriviaToken
 			for (allofthealiases = store.aliases(); allofthealiases.hasMoreElements(); ) {
 				String an_alias = allofthealiases.nextElement();
 				CertificateFactory cf = CertificateFactory.getInstance("X.509", "SUN");
-		        byte[] tk = store.getCertificate(an_alias).getEncoded();
-	            X509Certificate ii = null;
-	            ii = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(tk));
-		        if (ii instanceof X509Certificate) {
-		            if (ii.getBasicConstraints() != -1) {
+		        byte[] encodedCert = store.getCertificate(an_alias).getEncoded();
+	            X509Certificate cert = null;
+	            cert = (X509Certificate)cf.generateCertificate(new ByteArrayInputStream(encodedCert));
+		        if (cert instanceof X509Certificate) {
+		            if (cert.getBasicConstraints() != -1) {
 		                // skip CA certs
 		                continue;
 		            }
 		            // key usage bits: 0 digitalSignature, 1 nonRepudiation, 2 keyEncipherment
-		            boolean KeyUsage[] = ii.getKeyUsage();
+		            boolean KeyUsage[] = cert.getKeyUsage();
 		            if (KeyUsage != null) {
 		                if (KeyUsage[2] && ((mKeynames[1] == null)||(!KeyUsage[0])) ) {
 		                    mKeynames[1] = an_alias;
