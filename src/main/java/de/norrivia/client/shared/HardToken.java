@@ -59,7 +59,7 @@ public class HardToken
 
    int            mNeedsPinDialog;         // 2 bits: pin needed | pin pad
 
-   boolean        mNoSha256RsaPkcs;       /* mechanism CKM_RSA_PKCS_NOHASH needed?,
+   boolean        mNoSha1RsaPkcs;         /* mechanism CKM_RSA_PKCS_NOHASH needed?,
                                             * i.e. mechanism CKM_RSA_PKCS_HASH implementation for
                                             * signature creation not available for this token */
 
@@ -89,7 +89,7 @@ public class HardToken
       mIsObjectChanged = false;
       m_pkcs11Module   = null;
       mNeedsPinDialog  = 3; // Default
-      mNoSha256RsaPkcs  = true;
+      mNoSha1RsaPkcs  = true;
       m_tokenInfo      = null;
       m_token          = null;
 
@@ -301,9 +301,9 @@ public class HardToken
                    }
                    else
                    {
-                      int lel = "Norrivia".length();
+                      int nameLength = "Norrivia".length();
                       String tmpLabel = m_tokenInfo.getLabel().trim();
-                      String label    = tmpLabel.length() < lel ? tmpLabel : tmpLabel.substring(0,lel);
+                      String label    = tmpLabel.length() < nameLength ? tmpLabel : tmpLabel.substring(0,nameLength);
 
                       /* Do not use the Model string for an identification */
                       if ( label.equalsIgnoreCase("Norrivia") )
@@ -381,12 +381,12 @@ public class HardToken
              ConstantsPkcs11.MECHANISM_RSA_PKCS_HASH.getName() +
              " not supported.");
          log.debug("Setting mNoSha1RsaPkcs = true;");
-         mNoSha256RsaPkcs = true;
+         mNoSha1RsaPkcs = true;
       }
       else
       {
          log.debug("Setting mNoSha1RsaPkcs = false;");
-         mNoSha256RsaPkcs = false;
+         mNoSha1RsaPkcs = false;
       }
 
     return( needsPinDialog() );
@@ -430,13 +430,13 @@ public class HardToken
       {
          try
          {
-             TokenInfo tmi = m_token.getTokenInfo();
+             TokenInfo tokenInfo = m_token.getTokenInfo();
 
-             if ( tmi.isUserPinLocked() ) 
+             if ( tokenInfo.isUserPinLocked() ) 
                  mPinStatus = iStatusLocked;
-             else if ( tmi.isUserPinFinalTry() )
+             else if ( tokenInfo.isUserPinFinalTry() )
                  mPinStatus = iStatusLockedIfPinError;
-             else if ( tmi.isUserPinCountLow() )
+             else if ( tokenInfo.isUserPinCountLow() )
                  mPinStatus = iStatusPreviousPinError;
          }
          catch (TokenException ex)
@@ -618,17 +618,17 @@ public class HardToken
                if (tokenModel.compareTo(CardWithSoPin[i][0]) == 0)
                {
                   soPin = CardWithSoPin[i][1].toCharArray();
-                  mNoSha256RsaPkcs = true;
+                  mNoSha1RsaPkcs = true;
                }
             }
          }
          if (soPin == null)
          {
              /* Generate Security Officer PIN */
-             byte[] tmp = new byte[(int)tokenInfo.getMaxPinLen()];
+             byte[] randomBytes = new byte[(int)tokenInfo.getMaxPinLen()];
              SecureRandom r=new SecureRandom();
-             r.nextBytes(tmp);
-             soPin = new String(tmp).toCharArray();
+             r.nextBytes(randomBytes);
+             soPin = new String(randomBytes).toCharArray();
          }
 
          m_token.initToken(soPin, "NorriviaStick 1.0");
@@ -915,7 +915,7 @@ public class HardToken
               byte[] tbsData; // data to be signed
 
               /* if the card does not support to do SHA-1 by itself */
-              if( (mNoSha256RsaPkcs == true) && (qualifier != 2) )
+              if( (mNoSha1RsaPkcs == true) && (qualifier != 2) )
               {
                  MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
                  byte[] digest      = sha1.digest(dataToSign); 
@@ -1278,13 +1278,13 @@ public class HardToken
               {
                   RSAPublicKey publicKey = new RSAPublicKey();
 
-                  GenericTemplate attribute = new GenericTemplate();
-                  ByteArrayAttribute attribute2 = 
+                  GenericTemplate subjectTemplate = new GenericTemplate();
+                  ByteArrayAttribute subjectAttribute = 
                       new ByteArrayAttribute(Attribute.SUBJECT);
-                  attribute2.setByteArrayValue(
+                  subjectAttribute.setByteArrayValue(
                       ((iaik.asn1.structures.Name)
                            cert[j].getSubjectDN()).getEncoded());
-                  attribute.addAttribute(attribute2);
+                  subjectTemplate.addAttribute(subjectAttribute);
 
                   publicKey.getId().setByteArrayValue(id);
                   session.findObjectsInit(publicKey);
@@ -1294,7 +1294,7 @@ public class HardToken
                   while (pubkeys.length > 0)
                   {
                      session.setAttributeValues(
-                         (RSAPublicKey)pubkeys[0], attribute);
+                         (RSAPublicKey)pubkeys[0], subjectTemplate);
                          pubkeys = session.findObjects(1);
                   }
                   session.findObjectsFinal();
@@ -1308,7 +1308,7 @@ public class HardToken
                  while (prvkeys.length > 0)
                  {
                     session.setAttributeValues(
-                        (RSAPrivateKey) prvkeys[0], attribute);
+                        (RSAPrivateKey) prvkeys[0], subjectTemplate);
                         prvkeys = session.findObjects(1);
                  }
                  session.findObjectsFinal();
