@@ -45,7 +45,7 @@ public class ExternalToken extends SupportedToken
   protected TokenInfo m_tokenInfo = null;
   protected int m_NeedsPinDialog;
   protected byte[][] m_Id; // signature:0 encrypt:1
-  protected boolean[] mNoSha256RsaPkcs;
+  protected boolean[] mNoSha1RsaPkcs;
   protected Token m_aToken[]; // signature:0 encrypt:1
   protected String m_serialNumber = null;
 
@@ -58,12 +58,12 @@ public class ExternalToken extends SupportedToken
     m_NeedsPinDialog = iDlg4All;
     m_aToken = new Token[2];
     m_Id     = new byte[2][];
-    mNoSha256RsaPkcs = new boolean[2];
+    mNoSha1RsaPkcs = new boolean[2];
     for (int i = 0; i < m_Id.length; i++)
     {
       m_aToken[i] = null;
       m_Id[i] = null;
-      mNoSha256RsaPkcs[i] = false;
+      mNoSha1RsaPkcs[i] = false;
     }
   }
 
@@ -623,7 +623,7 @@ public class ExternalToken extends SupportedToken
           }
           catch (Exception e) {}
           byte[] tbsdata = null;
-          if (mNoSha256RsaPkcs[keyUsage%2] && (keyUsage != 2))
+          if (mNoSha1RsaPkcs[keyUsage%2] && (keyUsage != 2))
           {
             byte[] hashed = MessageDigest.
                  getInstance("SHA-1").
@@ -842,7 +842,7 @@ public class ExternalToken extends SupportedToken
                          if(hashSignMI == null || !hashSignMI.isSign())
                          {
                            log.debug("... optional Mechanism SHA1_RSA_PKCS not supported");
-                           mNoSha256RsaPkcs[0] = true;
+                           mNoSha1RsaPkcs[0] = true;
                          }
 
                         // signature or non-repudiation
