@@ -80,22 +80,6 @@ public class NorriviaCOALA {
   
   private static CoalaLogger classLogger;
   
-  static Class coalaLoggerClass;
-  static Class norriviaCOALAClass;
-  
-  /**
-   * Turns the checked ClassNotFoundException into an Error so the call can sit inside the
-   * expressions in initClassLogger.
-   */
-  private static Class forName(String className) {
-    try {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  
   /**
    * Builds the shared logger once. A RuntimeException is printed and rethrown, because every
    * method clones classLogger without a null check.
@@ -106,9 +90,7 @@ public class NorriviaCOALA {
       if (classLogger == null) {
       
         CoalaLogManager logManager = CoalaLogManager.getLogManager();
-        String coalaLoggerName = coalaLoggerClass == null ? (coalaLoggerClass = forName("de.norrivia.util.logging.CoalaLogger")).getName() : coalaLoggerClass.getName();
-        String norriviaCOALAName = norriviaCOALAClass == null ? (norriviaCOALAClass = forName("de.norrivia.client.NorriviaCOALA")).getName() : norriviaCOALAClass.getName();
-        classLogger = (CoalaLogger)logManager.getClassLogger(coalaLoggerName, norriviaCOALAName);
+        classLogger = (CoalaLogger)logManager.getClassLogger(CoalaLogger.class.getName(), NorriviaCOALA.class.getName());
       }
     }
     catch (RuntimeException e) {

@@ -789,12 +789,9 @@ void m_SendBtn_actionPerformed(ActionEvent e) {
 	}
 	
 	private static CoalaLogger  classLogger = null;
-  static Class <?> coalaLoggerClass;
-  static Class <?> appletClass;
 
 	/**
-	 * This runs lazily and only once. The two Class objects are cached in static fields after the
-	 * first lookup.
+	 * This runs lazily and only once.
 	 */
 	private static void initClassLogger()
   {
@@ -804,28 +801,7 @@ void m_SendBtn_actionPerformed(ActionEvent e) {
 			{
 				CoalaLogManager logManager = CoalaLogManager.getLogManager ();
 				
-				Class <?> c;
-				if ((c = coalaLoggerClass) == null) {
-				    try {
-				        c = Class.forName ("de.norrivia.util.logging.CoalaLogger");
-				    } catch (java.lang.ClassNotFoundException x) {
-				        // A missing class becomes a NoClassDefFoundError. This is an Error, so the
-				        // RuntimeException handler below does not catch it.
-				        throw new java.lang.NoClassDefFoundError (x.getMessage ());
-				    }
-				    coalaLoggerClass = c;
-				}
-				String name = c.getName ();
-				Class <?> c1;
-				if ((c1 = appletClass) == null) {
-				    try {
-				        c1 = Class.forName ("de.norrivia.client.NorriviaFormApplet");
-				    } catch (java.lang.ClassNotFoundException x) {
-				        throw new java.lang.NoClassDefFoundError ( x.getMessage ());
-				    }
-				    appletClass = c1;
-				}
-				classLogger = (CoalaLogger) logManager.getClassLogger (name, c1.getName ());
+				classLogger = (CoalaLogger) logManager.getClassLogger (CoalaLogger.class.getName (), NorriviaFormApplet.class.getName ());
 			}
 		}
 		catch (RuntimeException rt)

@@ -103,7 +103,7 @@ public class NorriviaXMLConverter {
 			// TransferHeader
 			Norrivia_THeader th = new Norrivia_THeader();
 			Class [] pars = new Class [1];
-			pars[0] = Class.forName("java.lang.String");
+			pars[0] = String.class;
 			// Objekt, das Namen der zu formatierenden Tags enthält
 			Object schluessel="";
 			String wertZuSchluessel = "";
@@ -166,7 +166,7 @@ public class NorriviaXMLConverter {
 			eUser.setVorname("");
 			eUser.setName("Signierendem");
 			Class [] pars = new Class [1];
-			pars[0] = Class.forName("java.lang.String");
+			pars[0] = String.class;
 			// Objekt, das Namen der zu formatierenden Tags enthält
 			Object schluessel="";
 			String wertZuSchluessel = "";
