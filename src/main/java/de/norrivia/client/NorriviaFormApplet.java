@@ -257,18 +257,17 @@ public class NorriviaFormApplet extends Applet {
     jPanelRightEast.setBackground (new Color (67, 122, 83));
    
     jLabel2.setBackground (Color.black);
-    // Style 3 is Font.BOLD | Font.ITALIC. Style 1 below is bold only.
-    jLabel2.setFont (new Font ("Dialog", 3, 12));
+    jLabel2.setFont (new Font ("Dialog", Font.BOLD | Font.ITALIC, 12));
     jLabel2.setForeground (Color.black);
     jLabel3.setBackground (Color.black);
-    jLabel3.setFont (new Font ("Dialog", 3, 12));
+    jLabel3.setFont (new Font ("Dialog", Font.BOLD | Font.ITALIC, 12));
     jLabel3.setForeground (Color.black);
-    jLabel5.setFont (new Font ("Dialog", 1, 12));
+    jLabel5.setFont (new Font ("Dialog", Font.BOLD, 12));
     jLabel5.setForeground (Color.black);
     jLabel5.setText ("NorriviaOnlineManager - Ein Produkt der deutschen Steuerverwaltung "
     																					 + NorriviaCOALA.getM_COALAVERSION ());
     jLabel7.setForeground (Color.black);
-    jLabel7.setFont (new Font ("Dialog", 3, 12));
+    jLabel7.setFont (new Font ("Dialog", Font.BOLD | Font.ITALIC, 12));
     jPanel1.setBackground (new Color (67, 122, 83));
     jPanel1.setMaximumSize (new Dimension (1000, 1000));
     jPanel1.setLayout (paneLayout1);

@@ -79,8 +79,7 @@ public class HelpDialog extends JDialog {
         jLabel1.setMaximumSize(new Dimension(200, 50));
         jLabel1.setMinimumSize(new Dimension(180, 20));
         jLabel1.setPreferredSize(new Dimension(200, 25));
-        // Style 1 is Font.BOLD.
-        jLabel1.setFont(new java.awt.Font("Dialog", 1, 12));
+        jLabel1.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         jLabel1.setText("    NorriviaOnlineManager -  HELP");
         
         jButton1.setText("OK");
@@ -89,7 +88,7 @@ public class HelpDialog extends JDialog {
                 jButton1_actionPerformed(e);
             }
         });
-        this.setFont(new java.awt.Font("Dialog", 1, 12));
+        this.setFont(new java.awt.Font("Dialog", java.awt.Font.BOLD, 12));
         
         // The text area must be added first as the root. The label and button are then split off
         // it by name, taking about 6% at the top and about 8% at the bottom.

@@ -41,10 +41,7 @@ public class Installer {
    */
   String[] FILE_NAMES = { "local_policy.jar", "US_export_policy.jar" };
   long[]   FILE_SIZES = { 2621, 2630 };
-  /**
-   * Months are zero-based in GregorianCalendar.
-   */
-  GregorianCalendar[] FILE_DATES = {new GregorianCalendar(2002, 6, 27),new GregorianCalendar(2002, 6, 27)};
+  GregorianCalendar[] FILE_DATES = {new GregorianCalendar(2002, Calendar.JULY, 27),new GregorianCalendar(2002, Calendar.JULY, 27)};
 
   public Installer() {
     m_csoFiles = new Vector<>();
