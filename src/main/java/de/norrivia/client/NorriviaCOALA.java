@@ -1112,9 +1112,7 @@ public class NorriviaCOALA {
 
       // Datengroesse is the byte length of the encoded DatenTeil, not of the plaintext. For
       // example, 1234 encoded bytes give "1234".
-      Integer leng = new Integer(sendByte_cry.length);
-      String lengStr = leng.toString();
-      th.setDatengroesse(lengStr);
+      th.setDatengroesse(new Integer(sendByte_cry.length).toString());
 
       // NorriviaCOALA Version einsetzen
       th.setVersionclient(NorriviaCOALAAlg.getM_COALAVERSION());

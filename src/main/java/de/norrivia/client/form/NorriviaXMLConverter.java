@@ -143,8 +143,7 @@ public class NorriviaXMLConverter {
 					methodenName = "set" + out;
 					methodenName = methodenName.trim();
 					Method m = th.getClass().getMethod(methodenName, pars);
-					Object[] o = {wertZuSchluessel};
-					m.invoke(th, o);
+					m.invoke(th, new Object[] {wertZuSchluessel});
 				}
 			}
 			if (NorriviaCOALA.m_DEBUG_ON) { System.out.println(th.toXML()); }
@@ -236,8 +235,7 @@ public class NorriviaXMLConverter {
 					methodenName = "set" + out;
 					methodenName = methodenName.trim();
 					Method m = nh.getClass().getMethod(methodenName, pars);
-					Object[] o = {wertZuSchluessel};
-					m.invoke(nh, o);
+					m.invoke(nh, new Object[] {wertZuSchluessel});
 				}
 			}
 			Vector users = new Vector(); 

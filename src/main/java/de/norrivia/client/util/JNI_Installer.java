@@ -27,8 +27,7 @@ public class JNI_Installer {
   public static void main( String[] args )
   {
     JNI_Installer jni = new JNI_Installer();
-    String str = jni.GET_SYSTEMPATH();
-    System.out.println(str);
+    System.out.println(jni.GET_SYSTEMPATH());
 
   }
 

@@ -3,7 +3,6 @@ package de.norrivia.client.util;
 import de.norrivia.client.NorriviaCOALA;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URL;
 
 import org.xml.sax.EntityResolver;
@@ -33,9 +32,7 @@ public class SystemEntityResolver implements EntityResolver {
 				System.err.println("Resource "+fileName+" nicht gefunden!");
 			}
 
-			InputStream inputStream = ud.openStream();
-			InputSource inputSource = new InputSource (inputStream);
-			return inputSource;
+			return new InputSource (ud.openStream());
 		}
 		catch (Exception e) {
 			if(NorriviaCOALA.m_DEBUG_ON)System.out.println("SystemEntityResolver: "+e);
