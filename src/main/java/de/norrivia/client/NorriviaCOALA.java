@@ -1216,28 +1216,28 @@ public class NorriviaCOALA {
     // Transferticket and Eingangsdatum must both be empty. Unlike the errors below, this one is
     // thrown straight to the caller, and no status is written.
     if (tht.equals("")==false) {
-      String string = th.getTransferticket() +
+      String message = th.getTransferticket() +
         " und EingangsDatum -" +
         th.getEingangsdatum() +
         " im TransferHeader dürfen nicht gefüllt sein!";
-      logger.severe("01005003: "+string);
+      logger.severe("01005003: "+message);
       throw new NorriviaException(
         "transferSendXML(): " +
         "TransferTicket -" +
-        string,
+        message,
         "01005003"
       );
     }
     if (thd.equals("")==false){
-      String string = th.getTransferticket() +
+      String message = th.getTransferticket() +
         " und EingangsDatum -" +
         th.getEingangsdatum() +
         " im TransferHeader dürfen nicht gefüllt sein!";
-      logger.severe("01005003: "+string);
+      logger.severe("01005003: "+message);
       throw new NorriviaException(
         "transferSendXML(): " +
         "TransferTicket -" +
-        string,
+        message,
         "01005003"
       );
     }

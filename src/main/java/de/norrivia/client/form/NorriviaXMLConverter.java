@@ -73,8 +73,8 @@ public class NorriviaXMLConverter {
 			// kommt von NorriviaFormular
 				// alle Post-Felder als Hash-Tabelle speichern, da Reihenfolge uninteressant
 				fnMakeHashTable();
-				Norrivia_THeader tHeaderStr = fnMakeXML_TH();
-				Norrivia_NHeader nHeaderStr = fnMakeXML_NH();
+				Norrivia_THeader tHeader = fnMakeXML_TH();
+				Norrivia_NHeader nHeader = fnMakeXML_NH();
 				String template = m_Verfahren;
 				if (NorriviaCOALA.m_DEBUG_ON) { System.out.print(m_Verfahren); }
 				if (m_Verfahren==null) {
@@ -86,7 +86,7 @@ public class NorriviaXMLConverter {
 				}
 				String nutzdatenStr = fnMakeXML_ND(template);
 				NorriviaCOALA ec = new NorriviaCOALA();
-				String NorriviaXML  = ec.makeNorriviaXML(tHeaderStr, nHeaderStr, nutzdatenStr);
+				String NorriviaXML  = ec.makeNorriviaXML(tHeader, nHeader, nutzdatenStr);
 				if (NorriviaCOALA.m_DEBUG_ON) { System.out.println("*******************fertig Converter************"); }
 				m_Norrivia_Datenteil_XML = URLDecoder.decode(NorriviaXML, coala.getEncoding());
 				m_Norrivia_Datenteil_XML = m_Norrivia_Datenteil_XML.replaceAll("&","&amp;");

@@ -25,14 +25,14 @@ public class SystemEntityResolver implements EntityResolver {
 			if(NorriviaCOALA.m_DEBUG_ON)System.out.println("entity to load: "+fileName);
 			ClassLoader cl = getClass().getClassLoader();
 
-			URL ud = cl.getResource(fileName);
-			if(ud == null){
+			URL url = cl.getResource(fileName);
+			if(url == null){
 				System.err.println("name "+name);
 				System.err.println("uri "+uri);
 				System.err.println("Resource "+fileName+" nicht gefunden!");
 			}
 
-			return new InputSource (ud.openStream());
+			return new InputSource (url.openStream());
 		}
 		catch (Exception e) {
 			if(NorriviaCOALA.m_DEBUG_ON)System.out.println("SystemEntityResolver: "+e);
