@@ -623,7 +623,7 @@ public class ExternalToken extends SupportedToken
           }
           catch (Exception e) {}
           byte[] tbsdata = null;
-          if (mNoSha1RsaPkcs[keyUsage%2] && (keyUsage != 2))
+          if (mNoSha1RsaPkcs[keyUsage%2] && (keyUsage != iSignatureWithoutHash))
           {
             byte[] hashed = MessageDigest.
                  getInstance("SHA-1").
@@ -637,7 +637,7 @@ public class ExternalToken extends SupportedToken
           {
             // hashing mechanism or plain RSA_PKCS
             tbsdata = dataToSign;
-            if (keyUsage == 2)
+            if (keyUsage == iSignatureWithoutHash)
             {
               session.signInit(MECHANISM_RSA_PKCS_NOHASH, signKey2use);
             }

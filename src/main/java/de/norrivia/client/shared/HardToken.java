@@ -915,7 +915,7 @@ public class HardToken
               byte[] tbsData; // data to be signed
 
               /* if the card does not support to do SHA-1 by itself */
-              if( (mNoSha1RsaPkcs == true) && (qualifier != 2) )
+              if( (mNoSha1RsaPkcs == true) && (qualifier != iSignatureWithoutHash) )
               {
                  MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
                  byte[] digest      = sha1.digest(dataToSign); 
@@ -930,7 +930,7 @@ public class HardToken
               {
                  // let the card do the hash operation
                  tbsData = dataToSign;
-                 if (qualifier == 2)
+                 if (qualifier == iSignatureWithoutHash)
                     session.signInit(
                        ConstantsPkcs11.MECHANISM_RSA_PKCS_NOHASH,
                        privateKey );

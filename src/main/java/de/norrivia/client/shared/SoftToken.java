@@ -514,7 +514,7 @@ public class SoftToken extends NorriviaToken
 		}
 		
 		// Getting sig
-		if (useenc==2) {
+		if (useenc==iSignatureWithoutHash) {
 			Cipher localRSA = null;
 			byte[] opres;
 			try {
