@@ -29,10 +29,10 @@ public class COALASigExceptionHandler extends CoalaExceptionHandler {
 	public COALASigExceptionHandler() {
 		// norriviaReturnCode comes from CoalaExceptionHandler; here its fields are set on the
 		// existing object to code 0 and "Signatur OK".
-		norriviaReturnCode.setRueckgabecode("0");
+		norriviaReturnCode.setRueckgabecode(Norrivia_ReturnCode.NO_ERROR);
 		norriviaReturnCode.setRueckgabetext("Signatur OK");
 		norriviaReturnCode.setStacktext("Signatur OK");
-		norriviaReturnCode.setStackcode("0");
+		norriviaReturnCode.setStackcode(Norrivia_ReturnCode.NO_ERROR);
 	}
 
 	/**
@@ -43,10 +43,10 @@ public class COALASigExceptionHandler extends CoalaExceptionHandler {
 		// A new object replaces the old one, so a reference fetched earlier keeps its old values;
 		// the fields then match the constructor's state.
 		norriviaReturnCode = new Norrivia_ReturnCode();
-		norriviaReturnCode.setRueckgabecode("0");
+		norriviaReturnCode.setRueckgabecode(Norrivia_ReturnCode.NO_ERROR);
 		norriviaReturnCode.setRueckgabetext("Signatur OK");
 		norriviaReturnCode.setStacktext("Signatur OK");
-		norriviaReturnCode.setStackcode("0");
+		norriviaReturnCode.setStackcode(Norrivia_ReturnCode.NO_ERROR);
 
 	}
 
