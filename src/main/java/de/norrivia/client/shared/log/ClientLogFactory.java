@@ -35,14 +35,6 @@ public class ClientLogFactory {
 		config.loadConfig();
 	}
 
-	static Class classForName(String name) {
-		try {
-			return Class.forName(name);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-
 	protected static class Config {
 		protected boolean debugEnabled = false;
 		protected boolean infoEnabled = true;
